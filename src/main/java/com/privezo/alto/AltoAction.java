@@ -1,0 +1,52 @@
+package com.privezo.alto;
+
+import android.os.AsyncTask;
+
+/**
+ * AsyncTask wrapper that runs backgroundTask off the UI thread and then postExecuteTask on the UI
+ * thread. Either may be null, and then it is skipped.
+ */
+public class AltoAction extends AsyncTask<Void, Float, Void> {
+    public AltoActionDelegate delegate;
+    public Object auxObject;
+    public float  progress;
+    public int    progressStepCode;
+    public boolean success;
+
+    public Runnable backgroundTask, postExecuteTask;
+
+    @Override
+    protected Void doInBackground(Void... aVoid) {
+        if (backgroundTask != null) backgroundTask.run();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        if (postExecuteTask != null) postExecuteTask.run();
+    }
+
+    @Override protected void onProgressUpdate(Float... values) {
+        super.onProgressUpdate(values);
+        // Runs on the UI thread. The step code is read from the field when the update arrives, so
+        // it comes from the latest postProgress call, while the value is the one published with
+        // it.
+        if (delegate != null) delegate.altoActionDidProgress(this, values[0], progressStepCode);
+    }
+
+    public void postProgress(float value, int stepCode) {
+        progressStepCode = stepCode;
+        progress = value;
+        publishProgress(value);
+    }
+
+    //    Getters
+    public boolean isRunning() {
+        return (this.getStatus() == Status.RUNNING);
+    }
+
+    public interface AltoActionDelegate {
+        void altoActionDidProgress(AltoAction action, float progress, int stepCode);
+    }
+
+}

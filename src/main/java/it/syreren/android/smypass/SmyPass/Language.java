@@ -1,0 +1,75 @@
+package it.syreren.android.smypass.SmyPass;
+
+import it.syreren.android.smypass.adapters.GenericListAdapter;
+
+public class Language implements GenericListAdapter.Genericable
+{
+    public String LanguageIso;
+    public String languageDesc;
+
+    public static final String ISO_ITALIAN = "it";
+    public static final String ISO_ENGLISH = "en";
+    public static final String ISO_FRENCH = "fr";
+    public static final String ISO_RUSSIAN = "ru";
+    public static final String ISO_SPANISH = "es";
+
+    /**
+     * A null iso leaves both fields null.
+     */
+    public Language(String LanguageIso)
+    {
+        if (LanguageIso != null)
+        {
+            this.LanguageIso = LanguageIso;
+            // languageDesc holds a key name such as "language_french", not display text.
+            // isTranslatable returns true for this type.
+            this.languageDesc = getSpokenLanguage(LanguageIso);
+        }
+    }
+
+    @Override
+    public String getItemValue()
+    {
+        return LanguageIso;
+    }
+
+    @Override
+    public String getItemDescription()
+    {
+        return languageDesc;
+    }
+
+    @Override
+    public boolean isTranslatable()
+    {
+        return true;
+    }
+
+    /**
+     * Comparison ignores case. Any unlisted code, "en" included, maps to English. A null iso
+     * throws NullPointerException.
+     */
+    public static String getSpokenLanguage(String iso)
+    {
+        if(iso.equalsIgnoreCase(ISO_FRENCH))
+        {
+            return "language_french";
+        }
+        else if(iso.equalsIgnoreCase(ISO_ITALIAN))
+        {
+            return "language_italian";
+        }
+        else if(iso.equalsIgnoreCase(ISO_RUSSIAN))
+        {
+            return "language_russian";
+        }
+        else if(iso.equalsIgnoreCase(ISO_SPANISH))
+        {
+            return "language_spanish";
+        }
+        else
+        {
+            return "language_english";
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package it.syreren.android.smypass.webservice;
+
+public class DownloadedFile {
+    public String fileUrl;
+    public String localFilePath;
+}

@@ -1,0 +1,40 @@
+package it.syreren.android.smypass.webservice;
+
+import java.io.File;
+
+public class WebServiceFile {
+	File file;
+	String fileHeaderOutputString;
+	String fileFooterOutputString;
+	
+	/**
+	 * If the File cannot be created, for example because fileName is null, every field stays null.
+	 */
+	public WebServiceFile(String fileKey, String fileName, Boolean isLast) {
+		try {
+			this.file = new File(fileName);
+		} catch (Exception e) {
+			return;
+		}
+		
+        String lineEnd = "\r\n";
+        String twoHyphens = "--";
+        // This must equal the boundary that WebServiceAction declares in its Content-Type.
+        String boundary = "----BoUnDaRyPriveZo";
+		
+        this.fileHeaderOutputString = twoHyphens + boundary + lineEnd +
+        		"Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\""+
+                this.file.getName() +"\"" + lineEnd +
+                "Content-Type: application/octet-stream" + lineEnd +
+                "Content-Transfer-Encoding: binary" + lineEnd + lineEnd;
+        this.fileFooterOutputString = lineEnd;
+        // Only the last file closes the body with the boundary. The others end with a line break.
+        if (isLast)
+        	this.fileFooterOutputString += twoHyphens + boundary;    	
+	}
+	
+	public long getOutputStringLen() {
+		// This is the file's bytes plus the characters of its header and footer.
+		return file.length() + fileHeaderOutputString.length() + fileFooterOutputString.length();
+	}
+}
