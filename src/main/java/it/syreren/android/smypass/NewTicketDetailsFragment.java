@@ -294,6 +294,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 			currentTicket.realmSet$smiCompanyCode(theCompany.companyCode);
 
 			machineAdapter = new AutocompleteTextViewGenericListAdapter(getContext(), R.layout.row_autocomplete_textview, webServiceManager.currentUser.smyPassData.getMachinesByCompany(currentTicket.realmGet$smiCompanyCode()));
+			txtMachineSerial.setAdapter(machineAdapter);
 		}
 
 		// Texts are set before the watchers are attached, so loading a ticket does not mark it as

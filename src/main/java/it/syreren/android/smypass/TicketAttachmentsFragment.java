@@ -389,10 +389,11 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
             return;
 
         switch (requestCode) {
-            // Both camera request codes share one handler, since getMedia tells photos and videos
-            // apart.
+            // Both camera request codes and the roll share one handler, since getMedia tells
+            // photos and videos apart and reads a picked uri.
             case 100:
             case 101:
+            case CameraManager.ROLL_INTENT_CODE:
                 if (resultCode==Activity.RESULT_OK) {
                     manageCameraResult(data);
                 }

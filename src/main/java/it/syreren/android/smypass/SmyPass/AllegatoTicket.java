@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.privezo.alto.AltoUtil;
 
+import io.realm.AllegatoTicketRealmProxyInterface;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -19,7 +20,7 @@ import java.util.Date;
  * Realm record for one ticket attachment. The file itself lives under the app files folder in
  * KK.ALLEGATI_TICKET_FOLDER, stored by fileName.
  */
-public class AllegatoTicket extends RealmObject implements Serializable
+public class AllegatoTicket extends RealmObject implements Serializable, AllegatoTicketRealmProxyInterface
 {
     @PrimaryKey
     public String allegatoUuid;
@@ -110,4 +111,76 @@ public class AllegatoTicket extends RealmObject implements Serializable
         // null. The decimal separator follows the default locale.
         return fileSize > 0 ? String.format("%.2f Mb",((float) fileSize /1048576)) : null;
     }
+
+    //region Realm accessors
+    public String realmGet$ticketUuid()
+    {
+        return ticketUuid;
+    }
+
+    public void realmSet$ticketUuid(String value)
+    {
+        ticketUuid = value;
+    }
+
+    public String realmGet$allegatoUuid()
+    {
+        return allegatoUuid;
+    }
+
+    public void realmSet$allegatoUuid(String value)
+    {
+        allegatoUuid = value;
+    }
+
+    public String realmGet$allegatoUrl()
+    {
+        return allegatoUrl;
+    }
+
+    public void realmSet$allegatoUrl(String value)
+    {
+        allegatoUrl = value;
+    }
+
+    public String realmGet$fileName()
+    {
+        return fileName;
+    }
+
+    public void realmSet$fileName(String value)
+    {
+        fileName = value;
+    }
+
+    public String realmGet$fileDesc()
+    {
+        return fileDesc;
+    }
+
+    public void realmSet$fileDesc(String value)
+    {
+        fileDesc = value;
+    }
+
+    public long realmGet$fileSize()
+    {
+        return fileSize;
+    }
+
+    public void realmSet$fileSize(long value)
+    {
+        fileSize = value;
+    }
+
+    public Date realmGet$creationDate()
+    {
+        return creationDate;
+    }
+
+    public void realmSet$creationDate(Date value)
+    {
+        creationDate = value;
+    }
+    //endregion
 }

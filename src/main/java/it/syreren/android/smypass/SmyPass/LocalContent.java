@@ -3,6 +3,7 @@ package it.syreren.android.smypass.SmyPass;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import io.realm.LocalContentRealmProxyInterface;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -18,7 +19,7 @@ import java.util.Date;
  * Realm record for downloaded content. The file lives in KK.LOCAL_CONTENT_FOLDER, and its parts
  * are LocalContentContent rows keyed by contentUuid.
  */
-public class LocalContent extends RealmObject implements Serializable
+public class LocalContent extends RealmObject implements Serializable, LocalContentRealmProxyInterface
 {
     @PrimaryKey
     public String contentUuid;
@@ -89,4 +90,65 @@ public class LocalContent extends RealmObject implements Serializable
     }
 
 
+    //region Realm accessors
+    public Date realmGet$downloadDate()
+    {
+        return downloadDate;
+    }
+
+    public void realmSet$downloadDate(Date value)
+    {
+        downloadDate = value;
+    }
+
+    public String realmGet$contentUuid()
+    {
+        return contentUuid;
+    }
+
+    public void realmSet$contentUuid(String value)
+    {
+        contentUuid = value;
+    }
+
+    public int realmGet$contentType()
+    {
+        return contentType;
+    }
+
+    public void realmSet$contentType(int value)
+    {
+        contentType = value;
+    }
+
+    public String realmGet$fileName()
+    {
+        return fileName;
+    }
+
+    public void realmSet$fileName(String value)
+    {
+        fileName = value;
+    }
+
+    public String realmGet$title()
+    {
+        return title;
+    }
+
+    public void realmSet$title(String value)
+    {
+        title = value;
+    }
+
+    public String realmGet$subTitle()
+    {
+        return subTitle;
+    }
+
+    public void realmSet$subTitle(String value)
+    {
+        subTitle = value;
+    }
+    //endregion
 }

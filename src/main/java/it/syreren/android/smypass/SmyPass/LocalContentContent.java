@@ -2,12 +2,13 @@ package it.syreren.android.smypass.SmyPass;
 
 import android.content.Context;
 
+import io.realm.LocalContentContentRealmProxyInterface;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 import java.io.File;
 
-public class LocalContentContent extends RealmObject {
+public class LocalContentContent extends RealmObject implements LocalContentContentRealmProxyInterface {
     @PrimaryKey
     public String uuid;
     public String imageFileName;
@@ -39,4 +40,54 @@ public class LocalContentContent extends RealmObject {
 
         return troubleShootingContent;
     }
+
+    //region Realm accessors
+    public String realmGet$localContentUuid() {
+        return localContentUuid;
+    }
+
+    public void realmSet$localContentUuid(String value) {
+        localContentUuid = value;
+    }
+
+    public String realmGet$uuid() {
+        return uuid;
+    }
+
+    public void realmSet$uuid(String value) {
+        uuid = value;
+    }
+
+    public int realmGet$documentOrder() {
+        return documentOrder;
+    }
+
+    public void realmSet$documentOrder(int value) {
+        documentOrder = value;
+    }
+
+    public String realmGet$title() {
+        return title;
+    }
+
+    public void realmSet$title(String value) {
+        title = value;
+    }
+
+    public String realmGet$contentDescription() {
+        return contentDescription;
+    }
+
+    public void realmSet$contentDescription(String value) {
+        contentDescription = value;
+    }
+
+    public String realmGet$imageFileName() {
+        return imageFileName;
+    }
+
+    public void realmSet$imageFileName(String value) {
+        imageFileName = value;
+    }
+    //endregion
 }

@@ -2,6 +2,7 @@ package it.syreren.android.smypass.SmyPass;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.TicketRealmProxyInterface;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
@@ -9,7 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class Ticket extends RealmObject implements Serializable {
+public class Ticket extends RealmObject implements Serializable, TicketRealmProxyInterface {
     public static final String STATUS_SENT          = "I";
     public static final String STATUS_OPENED        = "A";
     public static final String STATUS_CLOSED        = "C";
@@ -66,4 +67,150 @@ public class Ticket extends RealmObject implements Serializable {
 
         return description;
     }
+
+    //region Realm accessors
+    public String realmGet$ticketUuid() {
+        return ticketUuid;
+    }
+
+    public void realmSet$ticketUuid(String value) {
+        ticketUuid = value;
+    }
+
+    public String realmGet$ticketNumber() {
+        return ticketNumber;
+    }
+
+    public void realmSet$ticketNumber(String value) {
+        ticketNumber = value;
+    }
+
+    public String realmGet$customerName() {
+        return customerName;
+    }
+
+    public void realmSet$customerName(String value) {
+        customerName = value;
+    }
+
+    public String realmGet$customerPhone() {
+        return customerPhone;
+    }
+
+    public void realmSet$customerPhone(String value) {
+        customerPhone = value;
+    }
+
+    public String realmGet$customerMobile() {
+        return customerMobile;
+    }
+
+    public void realmSet$customerMobile(String value) {
+        customerMobile = value;
+    }
+
+    public String realmGet$customerEmail() {
+        return customerEmail;
+    }
+
+    public void realmSet$customerEmail(String value) {
+        customerEmail = value;
+    }
+
+    public String realmGet$machineSerial() {
+        return machineSerial;
+    }
+
+    public void realmSet$machineSerial(String value) {
+        machineSerial = value;
+    }
+
+    public Date realmGet$creationDate() {
+        return creationDate;
+    }
+
+    public void realmSet$creationDate(Date value) {
+        creationDate = value;
+    }
+
+    public String realmGet$smiCompany() {
+        return smiCompany;
+    }
+
+    public void realmSet$smiCompany(String value) {
+        smiCompany = value;
+    }
+
+    public String realmGet$machineModel() {
+        return machineModel;
+    }
+
+    public void realmSet$machineModel(String value) {
+        machineModel = value;
+    }
+
+    public String realmGet$ticketStatusId() {
+        return ticketStatusId;
+    }
+
+    public void realmSet$ticketStatusId(String value) {
+        ticketStatusId = value;
+    }
+
+    public String realmGet$priorityId() {
+        return priorityId;
+    }
+
+    public void realmSet$priorityId(String value) {
+        priorityId = value;
+    }
+
+    public String realmGet$requestTypeId() {
+        return requestTypeId;
+    }
+
+    public void realmSet$requestTypeId(String value) {
+        requestTypeId = value;
+    }
+
+    public String realmGet$note() {
+        return note;
+    }
+
+    public void realmSet$note(String value) {
+        note = value;
+    }
+
+    public String realmGet$customerCountryIso() {
+        return customerCountryIso;
+    }
+
+    public void realmSet$customerCountryIso(String value) {
+        customerCountryIso = value;
+    }
+
+    public String realmGet$customerLanguageIso() {
+        return customerLanguageIso;
+    }
+
+    public void realmSet$customerLanguageIso(String value) {
+        customerLanguageIso = value;
+    }
+
+    public String realmGet$customerRole() {
+        return customerRole;
+    }
+
+    public void realmSet$customerRole(String value) {
+        customerRole = value;
+    }
+
+    public String realmGet$smiCompanyCode() {
+        return smiCompanyCode;
+    }
+
+    public void realmSet$smiCompanyCode(String value) {
+        smiCompanyCode = value;
+    }
+    //endregion
 }

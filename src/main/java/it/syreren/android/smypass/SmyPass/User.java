@@ -34,4 +34,30 @@ public class User extends RealmObject {
     public User getUnmanaged() {
         return Realm.getDefaultInstance().copyFromRealm(this);
     }
+
+    //region Realm accessors
+    public String realmGet$username() {
+        return username;
+    }
+
+    public String realmGet$fullName() {
+        return fullName;
+    }
+
+    public String realmGet$phone() {
+        return phone;
+    }
+
+    public String realmGet$mobile() {
+        return mobile;
+    }
+
+    public String realmGet$email() {
+        return email;
+    }
+
+    public String realmGet$languageCode() {
+        return languageCode;
+    }
+    //endregion
 }

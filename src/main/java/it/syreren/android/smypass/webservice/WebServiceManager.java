@@ -119,9 +119,10 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
 	private final int GET_TROUBLE_SHOOTING_DETAILS_TIMEOUT = 15000;
 
 	/**
-	 * Every endpoint path is appended to this base, for example "/login_smypass_mobile".
+	 * Every endpoint path is appended to this base, for example "/login_smypass_mobile". The
+	 * system property smypass.webServiceUrl, when given, replaces it.
 	 */
-	private String WEB_SERVICE_URL = WEB_SERVICE_URL_PRODUCTION;
+	private String WEB_SERVICE_URL = System.getProperty("smypass.webServiceUrl", WEB_SERVICE_URL_PRODUCTION);
 
 	public User currentUser;
 
