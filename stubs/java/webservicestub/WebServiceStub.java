@@ -20,11 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import it.syreren.android.smypass.SmyPass.PasswordEncrypter;
+
 public class WebServiceStub {
 
     static final String BOUNDARY = "----BoUnDaRyPriveZo";
-    /** Same filler as the app's PasswordEncrypter; used only when that class is not on the class path. */
-    static final String FILLER = "PASSWORD_FILLER_PLACEHOLDER";
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** A refusal: answered as status KO with this message. */
@@ -435,7 +435,7 @@ public class WebServiceStub {
         String username = required(in, "username"), password = required(in, "password");
         for (JSONObject u : objects(data.getJSONArray("users"))) {
             if (u.getJSONObject("userData").getString("LOGIN_CO").equalsIgnoreCase(username)) {
-                if (!encryptPassword(u.getString("password")).equalsIgnoreCase(password)) throw new Ko("Wrong password for user " + username);
+                if (!PasswordEncrypter.encryptPassword(u.getString("password")).equalsIgnoreCase(password)) throw new Ko("Wrong password for user " + username);
                 return u;
             }
         }
@@ -504,16 +504,6 @@ public class WebServiceStub {
     }
 
     private static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20"); }
-
-    /** The app's PasswordEncrypter when it is on the class path, else the same recipe. */
-    static String encryptPassword(String plain) {
-        try {
-            return (String) Class.forName("it.syreren.android.smypass.SmyPass.PasswordEncrypter")
-                    .getMethod("encryptPassword", String.class).invoke(null, plain);
-        } catch (ReflectiveOperationException | LinkageError e) {
-            return sha1(FILLER + plain + FILLER);
-        }
-    }
 
     static String sha1(String s) {
         try {

@@ -513,9 +513,7 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
 				progreso = this.writeOutputFile(dos, file, outputLength, progreso);
 			}
 		}
-		
-		// This closes the connection's output stream, so no body bytes can follow.
-		dos.close();
+		// The caller flushes and closes the stream: flushing an already closed stream fails.
     }
 	
 	private long writeOutputFile(DataOutputStream dos, WebServiceFile file, long outputLength, long progreso) throws IOException {

@@ -1,0 +1,104 @@
+package it.syreren.android.smypass;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import it.syreren.android.smypass.SmyPass.DataManager;
+import it.syreren.android.smypass.SmyPass.MenuItem;
+import webservicestub.WebServiceStub;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a user does, from SplashActivity, against the web service stand-in, with the
+ * process-wide singletons cleared as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** Users of the stand-in's data file: mrossi has two companies, jsmith one. */
+    protected static final String USER = "mrossi", PASSWORD = "rossi123";
+    protected static final String SINGLE_COMPANY_USER = "jsmith", SINGLE_COMPANY_PASSWORD = "smith456";
+
+    protected static WebServiceStub webService;
+
+    @Before
+    public void newProcess() throws Exception {
+        if (webService == null) webService = WebServiceStub.start(0);
+        System.setProperty("smypass.webServiceUrl", webService.baseUrl());
+        clearStatic(AppDelegate.class, "instance");
+        clearStatic(DataManager.class, "instance");
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    protected static void clearStatic(Class<?> type, String fieldName) throws Exception {
+        Field field = type.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected LoginActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Logs in from a new start and returns the main screen, or null when the login failed. */
+    protected MainActivity login(String username, String password) {
+        final LoginActivity login = startApp();
+        ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.btnLogin).isEnabled());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return next == null ? null : Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper, letting background work end, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static Fragment shownFragment(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+    }
+
+    protected static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.lblTitle)).getText().toString();
+    }
+
+    /** Taps the entry with this code in a menu list (MainFragment's or the drawer's). */
+    protected static void tapMenuItem(ListView menu, int itemCode) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).itemCode == itemCode) {
+                menu.performItemClick(null, i, i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + itemCode);
+    }
+}
