@@ -157,6 +157,7 @@ public class TicketsFragment extends AltoFragment implements WebServiceManager.W
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                queryListIndex = 0;
                 reloadData();
             }
         });
