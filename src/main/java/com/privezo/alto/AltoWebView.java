@@ -100,8 +100,7 @@ public class AltoWebView extends WebView {
             return;
         }
 
-        // if the string has the ' inside, escape it
-        value = value.replace("\\", "\\\\").replace("'", "\\'");
+        value = escapeJsString(value);
         name = escapeJsString(name);
 
         String cmd = "";
@@ -155,7 +154,7 @@ public class AltoWebView extends WebView {
                     // if the string has the ' inside, escape it
                     itemID = itemID.replace("\\", "\\\\").replace("'", "\\'");
                     String itemName = escapeJsString(item.get("description"));
-                    cmd = "addOptionDropdownList('" + name + "'" + "," + "'" + itemID + "'" + "," + "'" + itemName + "'" + ")";
+                    cmd += "addOptionDropdownList('" + name + "'" + "," + "'" + itemID + "'" + "," + "'" + itemName + "'" + ");";
                 }
                 break;
         }

@@ -6,11 +6,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,21 +53,33 @@ public abstract class AppTestBase {
         field.set(null, null);
     }
 
-    protected LoginActivity startApp() {
+    /** Starts the app from SplashActivity, with the manifest's Picasso provider as a device has it. */
+    protected ActivityController<LoginActivity> startAppController() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
-        return Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
-    /** Logs in from a new start and returns the main screen, or null when the login failed. */
+    protected LoginActivity startApp() {
+        return startAppController().get();
+    }
+
+    /**
+     * Logs in from a new start and returns the main screen, or null when the login failed. The
+     * finished login screen is destroyed, as Android does.
+     */
     protected MainActivity login(String username, String password) {
-        final LoginActivity login = startApp();
+        ActivityController<LoginActivity> controller = startAppController();
+        final LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.btnLogin).isEnabled());
         Intent next = shadowOf(login).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        if (next == null) return null;
+        controller.pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Runs the main looper, letting background work end, until the condition holds. */

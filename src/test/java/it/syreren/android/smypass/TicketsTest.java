@@ -12,10 +12,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -109,7 +107,6 @@ public class TicketsTest extends AppTestBase {
 
     @Test
     public void ticketShowsItsDetailsAndDownloadsThenOpensAPictureAndAFile() {
-        Robolectric.setupContentProvider(PicassoProvider.class); // a device starts the manifest's providers with the process
         TicketFragment ticket = openTicket("24001");
 
         assertEquals("Ticket 24001", title(main));
