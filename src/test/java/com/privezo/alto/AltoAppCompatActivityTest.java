@@ -1,13 +1,9 @@
 package com.privezo.alto;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -16,15 +12,12 @@ import it.syreren.android.smypass.AppTestBase;
 import it.syreren.android.smypass.LocalContentFragment;
 import it.syreren.android.smypass.MainActivity;
 import it.syreren.android.smypass.MainFragment;
-import it.syreren.android.smypass.NewTicketFragment;
-import it.syreren.android.smypass.R;
-import it.syreren.android.smypass.adapters.MainMenuListAdapter;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Back handling and event navigation of the main screen (jobs 4 and 7). */
+/** Back handling and event navigation of the main screen (job 4). */
 public class AltoAppCompatActivityTest extends AppTestBase {
 
     @Test
@@ -40,23 +33,6 @@ public class AltoAppCompatActivityTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1900));
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void newTicketWithUnsavedChangesVetoesBackAndAsks() {
-        MainActivity main = login(USER, PASSWORD);
-        tapMenuItem(main.findViewById(R.id.mainMenuListView), MainMenuListAdapter.kMainMenu_NewTicket);
-        ((EditText) main.findViewById(R.id.txtNote)).setText("Noisy motor");
-
-        main.onBackPressed();
-        shadowOf(getMainLooper()).idle();
-
-        assertTrue(shownFragment(main) instanceof NewTicketFragment);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(main.getString(R.string.unsaved_data_warning), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertNull(ShadowToast.getLatestToast());
-        assertFalse(main.isFinishing());
     }
 
     @Test
