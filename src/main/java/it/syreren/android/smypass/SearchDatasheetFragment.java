@@ -185,12 +185,15 @@ public class SearchDatasheetFragment extends AltoFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                // The item is read before the field is emptied, since emptying it filters the
+                // list again.
+                Keyword selectedKeyword = (Keyword) keywordsAdapter.getItem(position);
+
                 // The field is emptied after each pick, so its remaining text is only unpicked
                 // free input, which is later sent as searchString.
                 txtKeywords.setText(null);
                 currentFilter.synopticId = -1;
 
-                Keyword selectedKeyword = (Keyword) keywordsAdapter.getItem(position);
                 if (currentFilter.keywords == null) currentFilter.keywords = new ArrayList<>();
                 // A keyword that equals one already chosen is ignored, so no duplicate chip
                 // appears.

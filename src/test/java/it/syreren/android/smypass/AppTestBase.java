@@ -2,10 +2,12 @@ package it.syreren.android.smypass;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import it.syreren.android.smypass.SmyPass.DataManager;
@@ -45,6 +48,10 @@ public abstract class AppTestBase {
         clearStatic(AppDelegate.class, "instance");
         clearStatic(DataManager.class, "instance");
         clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(Picasso.class, "singleton");
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
     }
 
     protected static void clearStatic(Class<?> type, String fieldName) throws Exception {

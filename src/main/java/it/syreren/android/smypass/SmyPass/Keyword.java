@@ -28,4 +28,17 @@ public class Keyword implements GenericListAdapter.Genericable, Serializable
     {
         return false;
     }
+
+    // Compared by text, so a keyword from a result counts as the same one picked from the list.
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof Keyword && keyword != null && keyword.equals(((Keyword) o).keyword);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return keyword != null ? keyword.hashCode() : 0;
+    }
 }

@@ -27,7 +27,7 @@ public class LocalContentContent extends RealmObject implements LocalContentCont
 
         techSheetContent.title                  = title;
         techSheetContent.contentDescription     = contentDescription;
-        techSheetContent.imageUrl               = getLocalPath(context);
+        techSheetContent.imageUrl               = imageFileName != null ? getLocalPath(context) : null;
 
         return techSheetContent;
     }
