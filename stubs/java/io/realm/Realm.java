@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ import java.util.Objects;
  * order. Writes (copyToRealmOrUpdate, deleteAll, RealmObject.deleteFromRealm) must run between
  * beginTransaction and commitTransaction; commitTransaction saves the whole store to
  * {@code <filesDir>/realm-stand-in.json}, and the store is read back from that file when it is
- * first opened after Realm.init.
+ * first opened after Realm.init, after the last close, or when a transaction is cancelled.
  *
  * <p>Stored fields: the model's own non-static, non-transient fields without @Ignore, of type
  * String, java.util.Date, int, long, boolean (or their boxed forms). Any other field type must be
@@ -46,7 +47,7 @@ import java.util.Objects;
  * stored objects of that class, each a JSON object of field name to value (Date as epoch
  * milliseconds, null as JSON null).
  */
-public final class Realm {
+public final class Realm implements Closeable {
     static final String FILE_NAME = "realm-stand-in.json";
 
     private static File filesDir;
@@ -58,6 +59,7 @@ public final class Realm {
     private final RealmConfiguration configuration;
     private final Map<Class<?>, LinkedHashMap<Object, RealmObject>> tables = new LinkedHashMap<>();
     private boolean inTransaction;
+    private int openCount;
 
     private Realm(File file, RealmConfiguration configuration) {
         this.file = file;
@@ -84,11 +86,26 @@ public final class Realm {
         defaultConfiguration = configuration;
     }
 
-    /** The one store for the folder given to the last Realm.init; opened (read from disk) on first use. */
+    /**
+     * The one store for the folder given to the last Realm.init; opened (read from disk) on first
+     * use. Each call counts as one open, which close gives back.
+     */
     public static synchronized Realm getDefaultInstance() {
         if (filesDir == null) throw new IllegalStateException("Call Realm.init(Context) before Realm.getDefaultInstance()");
         if (defaultInstance == null) defaultInstance = new Realm(new File(filesDir, FILE_NAME), defaultConfiguration);
+        defaultInstance.openCount++;
         return defaultInstance;
+    }
+
+    /**
+     * Gives back one getDefaultInstance. When none is left the store is released, and the next
+     * getDefaultInstance reads it anew from its file.
+     */
+    @Override
+    public void close() {
+        synchronized (Realm.class) {
+            if (openCount > 0 && --openCount == 0 && defaultInstance == this) defaultInstance = null;
+        }
     }
     //endregion
 
@@ -103,6 +120,18 @@ public final class Realm {
         checkInTransaction();
         inTransaction = false;
         save();
+    }
+
+    /** Ends the transaction without saving: the store is read back as the last commit left it. */
+    public synchronized void cancelTransaction() {
+        checkInTransaction();
+        inTransaction = false;
+        tables.clear();
+        load();
+    }
+
+    public synchronized boolean isInTransaction() {
+        return inTransaction;
     }
     //endregion
 

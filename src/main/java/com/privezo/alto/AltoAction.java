@@ -28,16 +28,14 @@ public class AltoAction extends AsyncTask<Void, Float, Void> {
 
     @Override protected void onProgressUpdate(Float... values) {
         super.onProgressUpdate(values);
-        // Runs on the UI thread. The step code is read from the field when the update arrives, so
-        // it comes from the latest postProgress call, while the value is the one published with
-        // it.
-        if (delegate != null) delegate.altoActionDidProgress(this, values[0], progressStepCode);
+        // Runs on the UI thread. The value and the step code are the ones published together.
+        if (delegate != null) delegate.altoActionDidProgress(this, values[0], values[1].intValue());
     }
 
     public void postProgress(float value, int stepCode) {
         progressStepCode = stepCode;
         progress = value;
-        publishProgress(value);
+        publishProgress(value, (float) stepCode);
     }
 
     //    Getters

@@ -45,9 +45,6 @@ public class AltoAppCompatActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The bus keeps this activity registered until onDestroy, so any event posted in that time
-        // can navigate it.
-        EventBus.getDefault().register(this);
         dialogs            = new ArrayList<AlertDialog>();
         enterAnimation     = R.anim.enter_from_right;
         exitAnimation      = R.anim.exit_to_left;
@@ -67,9 +64,22 @@ public class AltoAppCompatActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Only a started activity is registered, so a stopped one in the back stack is not
+        // navigated by events meant for the one in front.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
         // Dialogs are dismissed here so that none outlives its window.
         for (AlertDialog dialog : dialogs) if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }

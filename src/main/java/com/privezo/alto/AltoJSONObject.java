@@ -1,6 +1,11 @@
 package com.privezo.alto;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,5 +86,24 @@ public class AltoJSONObject extends JSONObject implements Serializable {
             return false;
         }
         return true;
+    }
+
+    /**
+     * JSONObject is not Serializable, so its entries are written here as the text form.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeObject(toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        try {
+            JSONObject object = new JSONObject((String) in.readObject());
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                put(key, object.get(key));
+            }
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }

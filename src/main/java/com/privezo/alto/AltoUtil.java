@@ -206,12 +206,16 @@ public class AltoUtil {
             else is = context.openFileInput(fileName);
 
             jsonString = new String();
-            for (int numBytes = is.available(); numBytes > 0; numBytes = is.available()) {
-                byte[] buffer = new byte[numBytes];
-                is.read(buffer);
-                jsonString += new String(buffer, "utf-8");
+            // The stream is closed on a read error too.
+            try {
+                for (int numBytes = is.available(); numBytes > 0; numBytes = is.available()) {
+                    byte[] buffer = new byte[numBytes];
+                    is.read(buffer);
+                    jsonString += new String(buffer, "utf-8");
+                }
+            } finally {
+                is.close();
             }
-            is.close();
 
             JSONArray arrayJSON;
             // A JSON array is tried first, then an object. Text that is neither, or a read error,
@@ -294,9 +298,10 @@ public class AltoUtil {
             String name = fileName.substring(fileName.lastIndexOf("/") + 1);
             File   f    = new File(folder, name);
 
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            // The file is closed even when the write fails.
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -310,11 +315,12 @@ public class AltoUtil {
         try {
             createFolderForFile(fileName);
             File             f   = new File(fileName);
-            FileOutputStream fos = new FileOutputStream(f);
             byte[]           buf = new byte[1024];
             int              len;
-            while ((len = inputStream.read(buf)) != -1) fos.write(buf, 0, len);
-            fos.close();
+            // The file is closed even when reading or writing fails.
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                while ((len = inputStream.read(buf)) != -1) fos.write(buf, 0, len);
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -360,7 +366,7 @@ public class AltoUtil {
         if (filePath == null) return false;
         int ext = filePath.lastIndexOf("/") + 1;
 
-        if (ext > 0 && filePath.length() > ext + 1) {
+        if (ext > 0 && filePath.length() > ext) {
             String folderPath = filePath.substring(0, ext);
             File   folder     = new File(folderPath);
             folder.mkdirs();
@@ -373,7 +379,8 @@ public class AltoUtil {
     public static String getFormattedSize(long size) {
         final String[] units    = new String[]{"b", "kb", "Mb", "Gb", "Tb"};
         // Example: 1536 gives log1024 of about 1.06, so digitCnt is 1, which formats as "1.5 kb".
-        int            digitCnt = (int) (Math.log10(size) / Math.log10(1024));
+        // A size of 0 has no logarithm and is shown in bytes.
+        int            digitCnt = size > 0 ? (int) (Math.log10(size) / Math.log10(1024)) : 0;
         String         retVal   = new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitCnt)) + " " + units[digitCnt];
         return retVal;
     }

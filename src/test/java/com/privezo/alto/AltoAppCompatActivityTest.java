@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -63,5 +65,21 @@ public class AltoAppCompatActivityTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
         assertSame(gone, shownFragment(main));
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aStoppedActivityIsNotNavigatedUntilItStartsAgain() {
+        MainActivity main = login(USER, PASSWORD);
+        ActivityController<MainActivity> behind = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        Fragment pushed = new LocalContentFragment();
+
+        EventBus.getDefault().post(new AltoAppCompatActivity.PushFragmentEvent(pushed, "pushed", false));
+        shadowOf(getMainLooper()).idle();
+
+        assertSame(pushed, shownFragment(main));
+        assertNull(behind.get().getSupportFragmentManager().findFragmentByTag("pushed"));
+        assertFalse(EventBus.getDefault().isRegistered(behind.get()));
+        behind.restart();
+        assertTrue(EventBus.getDefault().isRegistered(behind.get()));
     }
 }

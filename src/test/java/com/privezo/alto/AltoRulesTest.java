@@ -7,6 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -39,6 +42,13 @@ public class AltoRulesTest {
         assertFalse(json.areValid(new String[]{"missing"}));
         assertTrue(json.areValid(new String[0]));
         assertFalse(json.areValid(null));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(json);
+        }
+        AltoJSONObject copy = (AltoJSONObject) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(json.toString(), copy.toString());
     }
 
     @Test
@@ -82,6 +92,7 @@ public class AltoRulesTest {
 
     @Test
     public void sizesEmailsAndNumbers() {
+        assertEquals("0 b", AltoUtil.getFormattedSize(0));
         assertEquals("512 b", AltoUtil.getFormattedSize(512));
         assertEquals("1.5 kb", AltoUtil.getFormattedSize(1536));
         assertEquals("1,023 kb", AltoUtil.getFormattedSize(1023 * 1024));

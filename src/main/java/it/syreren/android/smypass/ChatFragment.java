@@ -1,5 +1,6 @@
 package it.syreren.android.smypass;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.privezo.alto.AltoFragment;
 import com.privezo.alto.AltoReturnCode;
+import com.privezo.alto.AltoUtil;
 
 import it.syreren.android.smypass.webservice.WebServiceAction;
 import it.syreren.android.smypass.webservice.WebServiceManager;
@@ -179,8 +181,8 @@ public class ChatFragment extends AltoFragment implements WebServiceManager.WebS
         // Open the chat using the chatToken
         this.lblMessage.setText(this.getString(R.string.accessing_chat));
         this.activityIndicator.setVisibility(View.VISIBLE);
-        // Needs webServiceManager.currentUser to be set.
-        String chatURL = CHAT_URL.replace("#USERNAME#", webServiceManager.currentUser.realmGet$username()).replace("#TOKEN#", chatToken);
+        // Needs webServiceManager.currentUser to be set. Both values are encoded as query values.
+        String chatURL = CHAT_URL.replace("#USERNAME#", Uri.encode(webServiceManager.currentUser.realmGet$username())).replace("#TOKEN#", Uri.encode(chatToken));
 
         this.webView.loadUrl(chatURL);
     }
@@ -190,11 +192,15 @@ public class ChatFragment extends AltoFragment implements WebServiceManager.WebS
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Links with any scheme other than http or https are handed to the system as
-            // ACTION_VIEW intents.
+            // ACTION_VIEW intents. When no app handles them, a warning is shown.
             if (!(url.startsWith("http:") || url.startsWith("https:"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AltoUtil.showWarning(getContext(), getString(R.string.error_opening_file));
+                }
                 return true;
             }
             // Returning false lets the WebView load web links itself.

@@ -155,7 +155,8 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
                 float verticalPadding = 0.0f;
 
                 //The image is scaled to fit within the parent layout. There may be some padding
-                if(imgAspectRatio >= 1)
+                //on the axis where the image is relatively shorter than the view
+                if(imgAspectRatio >= imgLayoutWidth / imgLayoutHeight)
                 {
                     //The image should fill the parent's width
                     verticalPadding = (imgLayoutHeight - imgLayoutWidth / imgAspectRatio) / 2;
@@ -318,8 +319,10 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
 
         if(savedInstanceState != null)
         {
-            // The saved filter replaces the default one and is reloaded straight away.
+            // The saved filter replaces the default one and is reloaded straight away. The record
+            // of a PDF still downloading comes back too, so it is saved when the download ends.
             currentFilter = (DatasheetSearchFilter)savedInstanceState.getSerializable("currentFilter");
+            localContent = (LocalContent)savedInstanceState.getSerializable("localContent");
             swipeRefreshLayout.setRefreshing(true);
             reloadData();
         }
@@ -338,6 +341,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
         }
 
         outState.putSerializable("currentFilter", currentFilter);
+        outState.putSerializable("localContent", localContent);
     }
 
     //Setup the Filter Fragment.

@@ -154,10 +154,11 @@ public class NewTicketFragment extends AltoFragment implements AltoAppCompatActi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // putFragment is only valid for fragments attached to a manager, hence the isAdded checks.
+        // The tabs live in the child manager, which setupViewPager restores them from.
         if (newTicketDetailsFragment != null && newTicketDetailsFragment.isAdded())
-            getActivity().getSupportFragmentManager().putFragment(outState, "newTicketDetailsFragment", newTicketDetailsFragment);
+            getChildFragmentManager().putFragment(outState, "newTicketDetailsFragment", newTicketDetailsFragment);
         if (ticketAttachmentsFragment != null && ticketAttachmentsFragment.isAdded())
-            getActivity().getSupportFragmentManager().putFragment(outState, "ticketAttachmentsFragment", ticketAttachmentsFragment);
+            getChildFragmentManager().putFragment(outState, "ticketAttachmentsFragment", ticketAttachmentsFragment);
         outState.putSerializable("currentTicket", currentTicket);
     }
 

@@ -62,7 +62,7 @@ public class TechSheetFragment extends AltoFragment implements
     private TechSheetDetailsListAdapter techSheetDetailsListAdapter;
     private WebServiceAction getTechSheetAction;
     private AlertDialog progressDialog;
-    private ArrayList<WebServiceAction> downloadActions;
+    private ArrayList<WebServiceAction> downloadActions = new ArrayList<>();
 
     public TechSheetFragment() {
 
@@ -206,13 +206,14 @@ public class TechSheetFragment extends AltoFragment implements
      * This method is called when the fragment data is refreshed
      */
     private void refreshData() {
-        // The adapter is created on the first call and fed new contents on later ones.
-        // currentTechSheet must be non-null here.
+        // The adapter is created on the first call and fed new contents on later ones. A missing
+        // sheet, such as deleted local content, shows the placeholder row.
+        ArrayList<TechSheetContent> contents = currentTechSheet != null ? currentTechSheet.contents : null;
         if ( listView.getAdapter() != null ) {
-            techSheetDetailsListAdapter.updateData( currentTechSheet.contents );
+            techSheetDetailsListAdapter.updateData( contents );
             techSheetDetailsListAdapter.notifyDataSetChanged();
         } else {
-            techSheetDetailsListAdapter = new TechSheetDetailsListAdapter( getContext(), currentTechSheet.contents );
+            techSheetDetailsListAdapter = new TechSheetDetailsListAdapter( getContext(), contents );
             listView.setAdapter( techSheetDetailsListAdapter );
             techSheetDetailsListAdapter.notifyDataSetChanged();
         }
@@ -229,7 +230,7 @@ public class TechSheetFragment extends AltoFragment implements
      * This method is called to reload the data
      */
     private void reloadData() {
-        // A non-null action marks a request as pending; both result callbacks depend on it.
+        // The pending request's action; both result callbacks handle only that action.
         getTechSheetAction = webServiceManager.getTechSheetDetails( datasheet.datasheetId );
     }
 
@@ -239,9 +240,9 @@ public class TechSheetFragment extends AltoFragment implements
      */
     @Override
     public void didGetTechSheetDetails( WebServiceAction action,  TechSheet techSheetDetails ) {
-        // Ignored unless this fragment has a request pending. Clearing it first turns any further
-        // result into a no-op.
-        if ( getTechSheetAction == null ) {
+        // Ignored unless it is this fragment's pending request, since other screens share the
+        // manager. Clearing it first turns any further result into a no-op.
+        if ( action != getTechSheetAction ) {
             return;
         }
         getTechSheetAction = null;
@@ -266,7 +267,7 @@ public class TechSheetFragment extends AltoFragment implements
      */
     @Override
     public void didFailGetTechSheetDetails( WebServiceAction action,  AltoReturnCode returnCode ) {
-        if ( getTechSheetAction == null ) {
+        if ( action != getTechSheetAction ) {
             return;
         }
         getTechSheetAction = null;

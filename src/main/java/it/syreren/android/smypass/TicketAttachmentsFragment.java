@@ -85,6 +85,10 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     private WebServiceAction downloadAction;
     private AlertDialog progressDialog;
     /**
+     * Whether the camera asked for last records a video, so a granted permission resumes it.
+     */
+    private boolean cameraForVideo=false;
+    /**
      * Kept distinct from the camera request codes 100 and 101 handled in onActivityResult.
      */
     public static final int FILE_INTENT_CODE=105;
@@ -275,6 +279,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
                 // Check for permissions
                 CameraManager cameraManager = CameraManager.getInstance();
+                cameraForVideo = false;
                 try {
                     boolean isGranted = cameraManager.checkCameraPermission(TicketAttachmentsFragment.this);
                     if(isGranted)
@@ -302,6 +307,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
                 // Check for permissions
                 CameraManager cameraManager = CameraManager.getInstance();
+                cameraForVideo = true;
                 try {
                     boolean isGranted = cameraManager.checkCameraPermission(TicketAttachmentsFragment.this);
                     if(isGranted)
@@ -349,14 +355,17 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // After the permission is granted, case 1 resumes photo capture and case 2 opens the
-            // roll.
+            // After the permission is granted, case 1 resumes the photo or video capture that asked
+            // for it and case 2 opens the roll.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CameraManager cameraManager = CameraManager.getInstance();
-                    cameraManager.openCameraForPicture(this);
+                    if (cameraForVideo)
+                        cameraManager.openCameraForVideo(this, 60);
+                    else
+                        cameraManager.openCameraForPicture(this);
                 }
                 return;
             }
@@ -656,8 +665,8 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     }
 
     /**
-     * The save runs in the background. Afterwards anyMod is set and the list reloaded whether or
-     * not the save succeeded.
+     * The save runs in the background. Afterwards, on the UI thread, a failure is shown, and
+     * anyMod is set and the list reloaded whether or not the save succeeded.
      */
     private void saveAllegato(AllegatoTicket allegato, InputStream inputStream) {
         activityIndicator.setVisibility(View.VISIBLE);
@@ -665,13 +674,14 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         altoAction.backgroundTask = new Runnable() {
             @Override
             public void run() {
-                if(!DataManager.getInstance(getContext()).saveAllegatoTicket(allegato, inputStream))
-                    AltoUtil.showWarning(getContext(), getString(R.string.error_saving_data));
+                altoAction.success = DataManager.getInstance(getContext()).saveAllegatoTicket(allegato, inputStream);
             }
         };
         altoAction.postExecuteTask = new Runnable() {
             @Override
             public void run() {
+                if(!altoAction.success)
+                    AltoUtil.showWarning(getContext(), getString(R.string.error_saving_data));
                 activityIndicator.setVisibility(View.GONE);
                 anyMod=true;
                 reloadData();

@@ -110,13 +110,14 @@ public class TicketFragment extends AltoFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // putFragment accepts only fragments currently attached, hence the isAdded checks.
+        // putFragment accepts only fragments currently attached, hence the isAdded checks. The tabs
+        // live in the child manager.
         if ( ticketDetailsFragment != null && ticketDetailsFragment.isAdded() ) {
-            getActivity().getSupportFragmentManager().putFragment( outState, "ticketDetailsFragment", ticketDetailsFragment );
+            getChildFragmentManager().putFragment( outState, "ticketDetailsFragment", ticketDetailsFragment );
         }
 
         if ( ticketAttachmentsFragment != null && ticketAttachmentsFragment.isAdded() ) {
-            getActivity().getSupportFragmentManager().putFragment( outState, "ticketAttachmentsFragment", ticketAttachmentsFragment );
+            getChildFragmentManager().putFragment( outState, "ticketAttachmentsFragment", ticketAttachmentsFragment );
         }
 
         outState.putSerializable( "currentTicket", currentTicket );

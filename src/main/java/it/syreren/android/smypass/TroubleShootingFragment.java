@@ -174,11 +174,13 @@ public class TroubleShootingFragment extends AltoFragment implements WebServiceM
     }
 
     private void refreshData() {
+        // A missing trouble shooting, such as deleted local content, shows the placeholder row.
+        ArrayList<TroubleShootingContent> contents = currentTroubleShooting != null ? currentTroubleShooting.contents : null;
         if (listView.getAdapter() != null) {
-            troubleShootingDetailsListAdapter.updateData(currentTroubleShooting.contents);
+            troubleShootingDetailsListAdapter.updateData(contents);
             troubleShootingDetailsListAdapter.notifyDataSetChanged();
         } else {
-            troubleShootingDetailsListAdapter = new TroubleShootingDetailsListAdapter(getContext(), currentTroubleShooting.contents);
+            troubleShootingDetailsListAdapter = new TroubleShootingDetailsListAdapter(getContext(), contents);
             listView.setAdapter(troubleShootingDetailsListAdapter);
             troubleShootingDetailsListAdapter.notifyDataSetChanged();
         }
@@ -203,9 +205,9 @@ public class TroubleShootingFragment extends AltoFragment implements WebServiceM
     // datasource delegate
     @Override
     public void didGetTroubleShootingDetails(WebServiceAction webServiceAction, TroubleShooting troubleShooting) {
-        // Any response is accepted while a request is pending. Once one has been handled, later
-        // ones are ignored.
-        if (getTroubleShootingAction == null) {
+        // Only the response to this fragment's pending request is accepted, since other screens
+        // share the manager. Once it has been handled, later ones are ignored.
+        if (webServiceAction != getTroubleShootingAction) {
             return;
         }
 
@@ -223,7 +225,7 @@ public class TroubleShootingFragment extends AltoFragment implements WebServiceM
 
     @Override
     public void didFailGetTroubleShootingDetails(WebServiceAction webServiceAction, AltoReturnCode altoReturnCode) {
-        if (getTroubleShootingAction == null) {
+        if (webServiceAction != getTroubleShootingAction) {
             return;
         }
 

@@ -40,6 +40,8 @@ public abstract class AppTestBase {
     protected static final String SINGLE_COMPANY_USER = "jsmith", SINGLE_COMPANY_PASSWORD = "smith456";
 
     protected static WebServiceStub webService;
+    /** The main screen of the last login, to recreate it. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void newProcess() throws Exception {
@@ -86,7 +88,8 @@ public abstract class AppTestBase {
         Intent next = shadowOf(login).getNextStartedActivity();
         if (next == null) return null;
         controller.pause().stop().destroy();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return mainController.get();
     }
 
     /** Runs the main looper, letting background work end, until the condition holds. */

@@ -55,6 +55,9 @@ public class ChatAndPasswordTest extends AppTestBase {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.matches("https://.*\\?userName=" + USER + "&token=[0-9a-f]{32}"));
         assertEquals(main.getString(R.string.accessing_chat), ((TextView) chat.findViewById(R.id.lblMessage)).getText().toString());
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "skype:support?chat"));
+        assertEquals(main.getString(R.string.error_opening_file), dialogMessage());
 
         shadowOf(main).clickMenuItem(R.id.action_retry);
         assertEquals(main.getString(R.string.retrieving_chat_token), ((TextView) chat.findViewById(R.id.lblMessage)).getText().toString());

@@ -1,6 +1,7 @@
 package it.syreren.android.smypass;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -24,11 +25,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import it.syreren.android.smypass.SmyPass.DataManager;
 import it.syreren.android.smypass.SmyPass.LocalContent;
 import it.syreren.android.smypass.SmyPass.LocalContentContent;
 import it.syreren.android.smypass.adapters.MainMenuListAdapter;
+import it.syreren.android.smypass.webservice.WebServiceManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -224,6 +227,51 @@ public class DatasheetsTest extends AppTestBase {
     }
 
     @Test
+    public void aPdfStillDownloadingWhenTheScreenIsRecreatedIsSaved() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        open(main, MainMenuListAdapter.kMainMenu_TechSheets);
+        ListView list = search(main, "");
+
+        LocalContent saved = save(main, () -> {
+            tapRow(list, "Blade replacement");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDownload).performClick();
+            mainController.recreate();
+        });
+
+        assertEquals("Blade replacement", saved.title);
+        assertArrayEquals(stubFile("manual.pdf"), Files.readAllBytes(new File(saved.getLocalPath(main)).toPath()));
+    }
+
+    @Test
+    public void aTechSheetTakesOnlyItsOwnAnswerAndBearsOtherScreensDownloads() {
+        MainActivity main = login(USER, PASSWORD);
+        open(main, MainMenuListAdapter.kMainMenu_TechSheets);
+        ListView list = search(main, "");
+        WebServiceManager manager = AppDelegate.getInstance().webServiceManager;
+
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        manager.getTechSheetDetails(105);
+        manager.getTechSheetDetails(999);
+        tapRow(list, "Cutting unit overview");
+        held.countDown();
+        assertEquals(List.of("Cutting unit overview", "Layout", "Guards"), titles(waitForList(main)));
+        File other = new File(main.getFilesDir(), "other.png");
+        DataManager.getInstance(null).downloadFile(webService.baseUrl() + "/files/line.png", other.getPath(), 0);
+        waitUntil(() -> DataManager.getInstance(null).downloadAction == null);
+
+        assertTrue(other.isFile());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(shownFragment(main) instanceof TechSheetFragment);
+    }
+
+    @Test
     public void techSheetDetailsShowTheirPicturesAndAreSavedWithThem() throws Exception {
         MainActivity main = login(USER, PASSWORD);
         open(main, MainMenuListAdapter.kMainMenu_TechSheets);
@@ -278,6 +326,21 @@ public class DatasheetsTest extends AppTestBase {
         assertEquals("Production line", title.getText().toString());
         assertEquals(View.GONE, back.getVisibility());
         assertEquals(6, titles(list).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w3200dp-h500dp-xlarge-land")
+    public void synopticPointsAreFoundInAViewWiderThanThePicture() {
+        MainActivity main = login(USER, PASSWORD);
+        open(main, MainMenuListAdapter.kMainMenu_TechSheets);
+        search(main, "");
+        ImageView synoptic = main.findViewById(R.id.imgSynoptic);
+        waitForPicture(synoptic);
+        assertTrue(synoptic.getWidth() > 3 * synoptic.getHeight());
+
+        touch(synoptic, 230, 100);
+        waitForList(main);
+        assertEquals("Pressing unit", ((TextView) main.findViewById(R.id.lblSynopticTitle)).getText().toString());
     }
 
     /** Touches the screen where this pixel of the picture is drawn. */

@@ -3,11 +3,14 @@ package it.syreren.android.smypass;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.privezo.alto.AltoFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,6 +86,23 @@ public class LocalContentTest extends AppTestBase {
         assertEquals(List.of("Blade does not move", "Blade replacement"), titles(list));
         assertNull(DataManager.getLocalContent(techSheet.contentUuid));
         assertFalse(new File(main.getFilesDir(), "localContent/" + techSheet.contentUuid).exists());
+    }
+
+    @Test
+    public void localContentNoLongerStoredOpensWithNoRows() {
+        MainActivity main = login(USER, PASSWORD);
+        for (AltoFragment screen : new AltoFragment[]{new TechSheetFragment(), new TroubleShootingFragment()}) {
+            Bundle args = new Bundle();
+            args.putBoolean("isLocalContentMode", true);
+            args.putString("localContentUuid", "deleted");
+            screen.setArguments(args);
+            main.pushFragment(screen, "localContent", false);
+            shadowOf(getMainLooper()).idle();
+
+            ListView contents = screen.getView().findViewById(R.id.listView);
+            assertEquals(1, contents.getAdapter().getCount());
+            assertNull(contents.getAdapter().getItem(0));
+        }
     }
 
     private static void longPress(ListView list, String title, int answer) {

@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privezo.alto.AltoUtil;
 import com.privezo.alto.AltoViewPager;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import it.syreren.android.smypass.SmyPass.AllegatoTicket;
 import it.syreren.android.smypass.SmyPass.DataManager;
+import it.syreren.android.smypass.SmyPass.KK;
 import it.syreren.android.smypass.SmyPass.Machine;
 import it.syreren.android.smypass.SmyPass.Ticket;
 import it.syreren.android.smypass.adapters.MainMenuListAdapter;
@@ -284,8 +286,12 @@ public class NewTicketTest extends AppTestBase {
         assertEquals(0, pager.getCurrentItem());
         tab(1);
         assertEquals(1, pager.getCurrentItem());
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        tapAdd(R.id.btnVideo);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
         ShadowActivity.IntentForResult camera = tapAdd(R.id.btnCamera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -351,5 +357,11 @@ public class NewTicketTest extends AppTestBase {
         assertNull(tapAdd(R.id.btnCamera));
         waitForWarning(main.getString(R.string.invalid_file));
         assertEquals(2, attachments().size());
+
+        File attachmentsFolder = new File(main.getFilesDir(), KK.ALLEGATI_TICKET_FOLDER);
+        AltoUtil.deleteFile(attachmentsFolder.getPath());
+        assertTrue(attachmentsFolder.createNewFile());
+        result(tapAdd(R.id.btnFile), Uri.fromFile(file("late.txt", 20)));
+        waitForWarning(main.getString(R.string.error_saving_data));
     }
 }

@@ -38,9 +38,12 @@ public class AllegatoTicket extends RealmObject implements Serializable, Allegat
 
     public AllegatoTicket getUnmanaged()
     {
-        Realm realm = Realm.getDefaultInstance();
-        // copyFromRealm returns a detached copy that is not tied to this Realm instance.
-        return realm.copyFromRealm(this);
+        // copyFromRealm returns a detached copy that is not tied to this Realm instance, so the
+        // instance opened for it is closed again.
+        try (Realm realm = Realm.getDefaultInstance())
+        {
+            return realm.copyFromRealm(this);
+        }
     }
 
     public String getPhpPath()

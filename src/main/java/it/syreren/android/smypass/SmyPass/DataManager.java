@@ -75,8 +75,9 @@ public class DataManager implements WebServiceManager.WebServiceManagerDelegateC
 
     public void removeListener(DataManagerInterface listener)
     {
-        // Clears the current listener, whichever listener is passed.
-        weakListener = null;
+        // Clears the current listener only when it is the one passed, so an old screen leaving
+        // does not drop the listener of a newer one.
+        if (weakListener != null && weakListener.get() == listener) weakListener = null;
     }
     //endregion
 
@@ -193,6 +194,13 @@ public class DataManager implements WebServiceManager.WebServiceManagerDelegateC
         } catch (Exception e)
         {
             e.printStackTrace();
+            // A failed write is rolled back, and the file saved for it is removed.
+            Realm realm = Realm.getDefaultInstance();
+            if (realm.isInTransaction())
+            {
+                realm.cancelTransaction();
+                AltoUtil.deleteFile(allegatoTicket.getLocalPath(context));
+            }
             return false;
         }
     }
@@ -227,6 +235,9 @@ public class DataManager implements WebServiceManager.WebServiceManagerDelegateC
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write is rolled back, so later writes start a transaction of their own.
+            Realm realm = Realm.getDefaultInstance();
+            if (realm.isInTransaction()) realm.cancelTransaction();
             return false;
         }
     }

@@ -35,8 +35,11 @@ public class LocalContent extends RealmObject implements Serializable, LocalCont
 
     public LocalContent getUnmanaged()
     {
-        Realm realm = Realm.getDefaultInstance();
-        return realm.copyFromRealm(this);
+        // The instance opened for the copy is closed again; the copy does not need it.
+        try (Realm realm = Realm.getDefaultInstance())
+        {
+            return realm.copyFromRealm(this);
+        }
     }
 
     public String getLocalPath(Context context)

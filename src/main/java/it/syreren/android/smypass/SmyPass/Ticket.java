@@ -39,7 +39,10 @@ public class Ticket extends RealmObject implements Serializable, TicketRealmProx
     public @Ignore ArrayList<AllegatoTicket> allegati;
 
     public Ticket getUnmanaged() {
-        return Realm.getDefaultInstance().copyFromRealm(this);
+        // The instance opened for the copy is closed again; the copy does not need it.
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.copyFromRealm(this);
+        }
     }
 
     public String getFormattedTitle() {

@@ -32,7 +32,10 @@ public class User extends RealmObject {
     public @Ignore SmyPassData smyPassData;
 
     public User getUnmanaged() {
-        return Realm.getDefaultInstance().copyFromRealm(this);
+        // The instance opened for the copy is closed again; the copy does not need it.
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.copyFromRealm(this);
+        }
     }
 
     //region Realm accessors

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class AllegatiListAdapter extends BaseAdapter
 {
     Context context;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ArrayList<AllegatoTicket> allegati;
 	
     public AllegatiListAdapter( Context context, ArrayList<AllegatoTicket> allegati)

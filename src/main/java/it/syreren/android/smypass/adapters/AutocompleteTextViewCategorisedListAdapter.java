@@ -101,9 +101,9 @@ public class AutocompleteTextViewCategorisedListAdapter extends ArrayAdapter<Obj
             @Override
             protected FilterResults performFiltering(CharSequence constraint)
             {
-            	// suggestions is reused across passes and returned as the result values.
-            	// publishResults copies it, so clearing it here does not empty the displayed list.
-            	suggestions.clear();
+            	// Each pass fills a new suggestions list, so a pass never changes the list of an
+            	// earlier pass while publishResults copies it on the UI thread.
+            	suggestions = new ArrayList<>();
 
             	if( constraint != null && constraint.length() > 0 )
             	{

@@ -88,9 +88,9 @@ public class AutocompleteTextViewGenericListAdapter extends ArrayAdapter<Object>
             @Override
             protected FilterResults performFiltering(CharSequence constraint)
             {
-            	// suggestions is reused across passes. publishResults copies it, so clearing here
-            	// leaves the displayed rows intact.
-            	suggestions.clear();
+            	// Each pass fills a new suggestions list, so a pass never changes the list of an
+            	// earlier pass while publishResults copies it on the UI thread.
+            	suggestions = new ArrayList<>();
 
             	if( constraint != null && constraint.length() > 0 )
             	{

@@ -38,7 +38,7 @@ public class DatasheetsListAdapter extends BaseAdapter
      * returns null once it has been collected.
      */
     private WeakReference<DatasheetsListAdapterListener> weakListener;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Datasheet> datasheets;
     
     public DatasheetsListAdapter(Context context, ArrayList<Datasheet> datasheet, DatasheetsListAdapterListener listener)

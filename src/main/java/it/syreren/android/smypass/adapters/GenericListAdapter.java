@@ -21,7 +21,7 @@ public class GenericListAdapter extends BaseAdapter
 {
     Context context;
     private Drawable tickDrawable;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
     private ArrayList<? extends Genericable> items;
     private Genericable selectedItem;
     private String noSelectionString;

@@ -19,7 +19,7 @@ import it.syreren.android.smypass.SmyPass.LocalContent;
 public class LocalContentsListAdapter extends BaseAdapter
 {
     Context context;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private RealmResults<LocalContent> localContents;
 	
     public LocalContentsListAdapter(Context context, RealmResults<LocalContent> localContents)

@@ -1,6 +1,8 @@
 package it.syreren.android.smypass.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +34,7 @@ public class MainMenuListAdapter extends BaseAdapter {
     public static final int kMainMenu_NewPassword = 7;
     public static final int kMainMenu_Logout = 8;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     private ArrayList<MenuItem> menuItems;
 
@@ -109,6 +111,8 @@ public class MainMenuListAdapter extends BaseAdapter {
         // Disabled rows are only dimmed to half opacity. Nothing here stops them being clicked.
         lblItem.setAlpha(item.isEnabled ? 1.0f : 0.5f);
         imgIcon.setAlpha(item.isEnabled ? 1.0f : 0.5f);
+        // The selected row is shaded.
+        convertView.setBackgroundColor(item.isSelected ? ContextCompat.getColor(context, R.color.lightGray) : Color.TRANSPARENT);
 
         return convertView;
     }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class TechSheetDetailsListAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     private ArrayList<TechSheetContent> contents;
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class TicketsListAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     private ArrayList<Ticket> tickets;
 
@@ -73,8 +73,8 @@ public class TicketsListAdapter extends BaseAdapter {
 
             ImageView imgDot = (ImageView) convertView.findViewById(R.id.imgDot);
 
-            // Priority M shows a yellow dot, A a red one and B a cyan one. A switch on a String
-            // throws NullPointerException if priorityId is null.
+            // Priority M shows a yellow dot, A a red one, B a cyan one and any other none. A switch
+            // on a String throws NullPointerException if priorityId is null.
             switch(ticket.realmGet$priorityId()) {
                 case "M":
                     imgDot.setBackground(context.getDrawable(R.drawable.dot_yellow));
@@ -84,6 +84,10 @@ public class TicketsListAdapter extends BaseAdapter {
                     break;
                 case "B":
                     imgDot.setBackground(context.getDrawable(R.drawable.dot_cyan));
+                    break;
+                default:
+                    // Any other priority clears the dot, so a recycled row does not keep its old one.
+                    imgDot.setBackground(null);
                     break;
             }
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class TroubleShootingDetailsListAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     private ArrayList<TroubleShootingContent> contents;
 

@@ -20,8 +20,8 @@ public class FileChoser {
     }
 
     public static String getPath(Context context, Uri uri) {
-        try {
-            InputStream source = context.getContentResolver().openInputStream(uri);
+        // The stream is closed however the copy ends.
+        try (InputStream source = context.getContentResolver().openInputStream(uri)) {
             String filename = getFileNameFromUri(context, uri);
             if (source != null && filename != null) {
                 String outputFilePath = context.getCacheDir() + File.separator + filename;
@@ -41,8 +41,7 @@ public class FileChoser {
         altoAction.backgroundTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    InputStream source = context.getContentResolver().openInputStream(uri);
+                try (InputStream source = context.getContentResolver().openInputStream(uri)) {
                     String filename = FileChoser.getFileNameFromUri(context, uri);
                     if (source != null && filename != null) {
                         String outputFilePath = context.getCacheDir() + File.separator + filename;
@@ -78,6 +77,10 @@ public class FileChoser {
             if (cursor != null) {
                 cursor.close();
             }
+        }
+        // Only the last segment of a display name is kept, so the copy stays in its folder.
+        if (result != null) {
+            result = new File(result).getName();
         }
         if (result == null) {
             result = uri.getPath();

@@ -259,11 +259,14 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
                     urlConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + randomString);
                     
                     // The field is replaced with the wrapped part named "data", so the body sent
-                    // is this field's new value.
+                    // is this field's new value. Without files the closing boundary follows it;
+                    // otherwise the last file writes it.
                     this.outputString = "--" + randomString + "\r\n" +
                     					"Content-Disposition: form-data; name=\"data\"\r\n\r\n" +
                     					this.outputString +
                     					"\r\n";
+                    if (this.outputFiles == null || this.outputFiles.isEmpty())
+                    	this.outputString += "--" + randomString + "--";
                     
                     //write to connection
                     DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());
@@ -301,6 +304,9 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
                 this.downloadInputStream(is, contentLength);
             } else {
                 this.responseData = readInputStream(is, contentLength);
+                // A cancelled read gives no data, which must not be parsed as a response.
+                if (this.responseData == null)
+                	return new AltoReturnCode(Codes.WEB_SERVICE_MANAGER_ERROR_GENERIC);
             }
 
     	} catch (final Exception e) {
@@ -433,35 +439,39 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
 		float currentProgress = 0;
 		int progreso = 0;
 		
-		while (true) {
-			read = is.read(chunk);
+		// The file is closed on every way out, cancellation and errors included.
+		try {
+			while (true) {
+				read = is.read(chunk);
 
-			if (read == -1)
-				break;
-			
-			fos.write(chunk, 0, read);
-			
-			progreso = progreso + read;
-			
-			if (contentLength > 0) {
-				this.progress = (float)progreso/contentLength;
-				if ((this.progress - currentProgress) > 0.01f || this.progress == 1) {
-					publishProgress(this.progress);
-					currentProgress = this.progress;
+				if (read == -1)
+					break;
+				
+				fos.write(chunk, 0, read);
+				
+				progreso = progreso + read;
+				
+				if (contentLength > 0) {
+					this.progress = (float)progreso/contentLength;
+					if ((this.progress - currentProgress) > 0.01f || this.progress == 1) {
+						publishProgress(this.progress);
+						currentProgress = this.progress;
+					}
+				}
+				
+				// On cancellation this returns null and leaves the bytes written so far in the file.
+				if (this.isCancelled()) {
+					return null;
 				}
 			}
 			
-			// On cancellation this returns null and leaves the bytes written so far in the file.
-			if (this.isCancelled()) {
-				return null;
-			}
+	        fos.flush();
+	        // The data is forced to storage before the path is returned, so readers after completion
+	        // see the whole file.
+	        fos.getFD().sync();
+		} finally {
+			fos.close();
 		}
-		
-        fos.flush();
-        // The data is forced to storage before the path is returned, so readers after completion
-        // see the whole file.
-        fos.getFD().sync();
-		fos.close();
 		
 		return downloadedFile.localFilePath;
     }
@@ -474,9 +484,9 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
 		
 		
 		// One denominator covers the string plus each file's header, body and footer, so string
-		// and files share one progress scale. For example, 200 characters plus a 10000-byte file
-		// with a 150-character header and a 2-character footer gives 10352.
-		int outputLength = output.length();
+		// and files share one progress scale. All are counted in the bytes written. For example,
+		// 200 bytes plus a 10000-byte file with a 150-byte header and a 2-byte footer gives 10352.
+		int outputLength = output.getBytes("UTF-8").length;
 				
 		if (this.outputFiles != null) {
 			for(WebServiceFile file : this.outputFiles) {
@@ -540,26 +550,31 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
 		//file body
 		//stream from file			
 		FileInputStream fis = new FileInputStream(file.file);
-		while ((read = fis.read(chunk)) != -1) {
-			
-			dos.write(chunk, 0, read);
-			
-			progreso += read;
-			if (outputLength > 0) {
-				this.progress = (float)progreso /outputLength;
+		// The file is closed on every way out, cancellation and errors included.
+		try {
+			while ((read = fis.read(chunk)) != -1) {
 				
-				if ((this.progress - currentProgress) > 0.01f || this.progress == 1) {
-					publishProgress(this.progress);
-					currentProgress = this.progress;
+				dos.write(chunk, 0, read);
+				
+				progreso += read;
+				if (outputLength > 0) {
+					this.progress = (float)progreso /outputLength;
+					
+					if ((this.progress - currentProgress) > 0.01f || this.progress == 1) {
+						publishProgress(this.progress);
+						currentProgress = this.progress;
+					}
+				}
+				
+				// On cancellation the stream is closed and the count so far is returned without the
+				// footer.
+				if (this.isCancelled()) {
+					dos.close();
+					return progreso;
 				}
 			}
-			
-			// On cancellation the stream is closed and the count so far is returned without the
-			// footer.
-			if (this.isCancelled()) {
-				dos.close();
-				return progreso;
-			}
+		} finally {
+			fis.close();
 		}
 		
 		bis = new ByteArrayInputStream(file.fileFooterOutputString.getBytes("UTF-8"));

@@ -1,6 +1,7 @@
 package it.syreren.android.smypass.webservice;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 public class WebServiceFile {
 	File file;
@@ -28,13 +29,14 @@ public class WebServiceFile {
                 "Content-Type: application/octet-stream" + lineEnd +
                 "Content-Transfer-Encoding: binary" + lineEnd + lineEnd;
         this.fileFooterOutputString = lineEnd;
-        // Only the last file closes the body with the boundary. The others end with a line break.
+        // Only the last file closes the body with the closing boundary. The others end with a line
+        // break.
         if (isLast)
-        	this.fileFooterOutputString += twoHyphens + boundary;    	
+        	this.fileFooterOutputString += twoHyphens + boundary + twoHyphens;    	
 	}
 	
 	public long getOutputStringLen() {
-		// This is the file's bytes plus the characters of its header and footer.
-		return file.length() + fileHeaderOutputString.length() + fileFooterOutputString.length();
+		// This is the file's bytes plus the UTF-8 bytes of its header and footer, as they are written.
+		return file.length() + fileHeaderOutputString.getBytes(StandardCharsets.UTF_8).length + fileFooterOutputString.length();
 	}
 }

@@ -1100,10 +1100,12 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
 				return new AltoReturnCode(Codes.WEB_SERVICE_MANAGER_ERROR_SERVER_RESPONSE, smiResponse);
 			}
 
-			// parseTechSheet returns null when the title is invalid, and that null is still
-			// reported as OK.
+			// parseTechSheet returns null when the title is invalid, which is a parsing error.
 			JSONObject sheetData = theResponse.getJSONObject("technicalSheet");
 			TechSheet techSheet = parseTechSheet(sheetData);
+			if (techSheet == null) {
+				return new AltoReturnCode(Codes.WEB_SERVICE_MANAGER_ERROR_PARSING);
+			}
 			return new AltoReturnCode(Codes.WEB_SERVICE_MANAGER_OK, techSheet);
 		}
 		catch (Exception e) {

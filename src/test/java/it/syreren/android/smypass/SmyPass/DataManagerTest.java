@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -48,6 +49,11 @@ public class DataManagerTest extends AppTestBase {
         for (AllegatoTicket a : Arrays.asList(attachment("b.txt", 2000), attachment("c.pdf", 3000), attachment("a.jpg", 1000))) {
             assertTrue(dataManager.saveAllegatoTicket(a, new ByteArrayInputStream(a.fileName.getBytes())));
         }
+        AllegatoTicket unsaved = attachment("d.txt", 4000);
+        unsaved.allegatoUuid = null;
+        assertFalse(dataManager.saveAllegatoTicket(unsaved, new ByteArrayInputStream(new byte[1])));
+        assertFalse(new File(context.getFilesDir(), KK.ALLEGATI_TICKET_FOLDER + "/d.txt").exists());
+        assertFalse(Realm.getDefaultInstance().isInTransaction());
         List<String> names = new ArrayList<>();
         for (AllegatoTicket a : DataManager.getAllegatiTicket("t1")) names.add(a.fileName);
         assertEquals(Arrays.asList("c.pdf", "b.txt", "a.jpg"), names);
@@ -60,6 +66,31 @@ public class DataManagerTest extends AppTestBase {
         assertTrue(DataManager.getAllegatiTicket("t1").isEmpty());
         assertFalse(file.exists());
         assertEquals("other", DataManager.getTicket("t2").note);
+    }
+
+    @Test
+    public void aScreenLeavingKeepsTheListenerOfANewerOne() {
+        startApp();
+        DataManager dataManager = DataManager.getInstance(null);
+        List<String> calls = new ArrayList<>();
+        DataManager.DataManagerInterface older = listener(calls), newer = listener(calls);
+
+        dataManager.addListener(older);
+        dataManager.addListener(newer);
+        dataManager.removeListener(older);
+        dataManager.didProgress(null, 0.5f);
+        dataManager.removeListener(newer);
+        dataManager.didProgress(null, 1f);
+
+        assertEquals(List.of("dataManagerDidProgress"), calls);
+    }
+
+    private static DataManager.DataManagerInterface listener(List<String> calls) {
+        return (DataManager.DataManagerInterface) Proxy.newProxyInstance(DataManagerTest.class.getClassLoader(),
+                new Class<?>[]{DataManager.DataManagerInterface.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
     }
 
     @Test

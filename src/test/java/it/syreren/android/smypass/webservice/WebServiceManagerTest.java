@@ -12,18 +12,25 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.function.Consumer;
 
 import it.syreren.android.smypass.AppDelegate;
 import it.syreren.android.smypass.AppTestBase;
 import it.syreren.android.smypass.LoginActivity;
 import it.syreren.android.smypass.R;
+import it.syreren.android.smypass.SmyPass.AllegatoTicket;
+import it.syreren.android.smypass.SmyPass.DataManager;
 import it.syreren.android.smypass.SmyPass.DatasheetCollection;
 import it.syreren.android.smypass.SmyPass.DatasheetSearchFilter;
 import it.syreren.android.smypass.SmyPass.SmiResponse;
+import it.syreren.android.smypass.SmyPass.TechSheet;
+import it.syreren.android.smypass.SmyPass.Ticket;
 import it.syreren.android.smypass.SmyPass.User;
 
 import static android.os.Looper.getMainLooper;
@@ -40,10 +47,12 @@ public class WebServiceManagerTest extends AppTestBase {
     private static HttpServer server;
     private static volatile int status;
     private static volatile String answer;
+    private static volatile byte[] lastBody;
 
     /** Records the callback WebServiceManager delivers. */
     public static class Recorder implements WebServiceManager.WebServiceManagerDelegateLogin,
-            WebServiceManager.WebServiceManagerDelegateGetDatasheetCollection {
+            WebServiceManager.WebServiceManagerDelegateGetDatasheetCollection, WebServiceManager.WebServiceManagerDelegateCreateTicket,
+            WebServiceManager.WebServiceManagerDelegateGetTechSheetDetails {
         public volatile String callback;
         public Object result;
 
@@ -51,6 +60,10 @@ public class WebServiceManagerTest extends AppTestBase {
         public void didFailLogin(WebServiceAction action, AltoReturnCode code) { result = code; callback = "didFailLogin"; }
         public void didGetDatasheetCollection(WebServiceAction action, DatasheetCollection c) { result = c; callback = "didGet"; }
         public void didFailGetDatasheetCollection(WebServiceAction action, AltoReturnCode code) { result = code; callback = "didFail"; }
+        public void didCreateTicket(WebServiceAction action, String number) { result = number; callback = "didGet"; }
+        public void didFailCreateTicket(WebServiceAction action, AltoReturnCode code) { result = code; callback = "didFail"; }
+        public void didGetTechSheetDetails(WebServiceAction action, TechSheet sheet) { result = sheet; callback = "didGet"; }
+        public void didFailGetTechSheetDetails(WebServiceAction action, AltoReturnCode code) { result = code; callback = "didFail"; }
         public void didProgress(WebServiceAction action, float progress) { }
     }
 
@@ -59,7 +72,7 @@ public class WebServiceManagerTest extends AppTestBase {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
-                exchange.getRequestBody().readAllBytes();
+                lastBody = exchange.getRequestBody().readAllBytes();
                 byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
                 exchange.getResponseBody().write(bytes);
@@ -72,13 +85,16 @@ public class WebServiceManagerTest extends AppTestBase {
 
     /** Answers the next request with this status and body (single quotes sent as double quotes). */
     private static Recorder call(int httpStatus, String body, boolean login) {
+        return call(httpStatus, body, login ? manager -> manager.login("u", "p") : manager -> manager.getDatasheetCollection(new DatasheetSearchFilter()));
+    }
+
+    private static Recorder call(int httpStatus, String body, Consumer<WebServiceManager> request) {
         status = httpStatus;
         answer = body.replace('\'', '"');
         Recorder recorder = new Recorder();
         WebServiceManager manager = AppDelegate.getInstance().webServiceManager;
         manager.addDelegate(recorder);
-        if (login) manager.login("u", "p");
-        else manager.getDatasheetCollection(new DatasheetSearchFilter());
+        request.accept(manager);
         waitUntil(() -> recorder.callback != null);
         manager.removeDelegate(recorder);
         return recorder;
@@ -109,6 +125,36 @@ public class WebServiceManagerTest extends AppTestBase {
         startApp();
         Codes unreachable = failedLogin(200, "", 0);
         assertTrue(unreachable == Codes.WEB_SERVICE_MANAGER_NO_INTERNET || unreachable == Codes.WEB_SERVICE_MANAGER_ERROR_HTTP);
+    }
+
+    @Test
+    public void formBodiesEndWithTheClosingBoundaryWithOrWithoutFiles() {
+        LoginActivity screen = startApp();
+        String closing = "\r\n------BoUnDaRyPriveZo--";
+        AppDelegate.getInstance().webServiceManager.currentUser = (User) call(200, OK + USER_DATA, true).result;
+        assertTrue(new String(lastBody, StandardCharsets.UTF_8).endsWith(closing));
+
+        Ticket ticket = new Ticket();
+        ticket.ticketUuid = "t1";
+        AllegatoTicket attachment = new AllegatoTicket();
+        attachment.allegatoUuid = "a1";
+        attachment.ticketUuid = "t1";
+        attachment.fileName = "a.txt";
+        attachment.creationDate = new Date();
+        assertTrue(DataManager.getInstance(null).saveAllegatoTicket(attachment, new ByteArrayInputStream("abc".getBytes())));
+        assertEquals("7", call(200, OK + "'ticketNumber':'7'}", manager -> manager.createTicket(ticket, screen)).result);
+        assertTrue(new String(lastBody, StandardCharsets.UTF_8).endsWith("abc" + closing));
+    }
+
+    @Test
+    public void aTechSheetWithoutTitleIsAFailure() {
+        startApp();
+        AppDelegate.getInstance().webServiceManager.currentUser = (User) call(200, OK + USER_DATA, true).result;
+
+        Recorder noTitle = call(200, OK + "'technicalSheet':{'technicalSheetSubTitle':'s'}}", manager -> manager.getTechSheetDetails(5));
+
+        assertEquals("didFail", noTitle.callback);
+        assertEquals(Codes.WEB_SERVICE_MANAGER_ERROR_PARSING, ((AltoReturnCode) noTitle.result).returnCode);
     }
 
     @Test
