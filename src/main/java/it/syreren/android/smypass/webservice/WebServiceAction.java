@@ -486,7 +486,8 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
 		// One denominator covers the string plus each file's header, body and footer, so string
 		// and files share one progress scale. All are counted in the bytes written. For example,
 		// 200 bytes plus a 10000-byte file with a 150-byte header and a 2-byte footer gives 10352.
-		int outputLength = output.getBytes("UTF-8").length;
+		// Nothing has been read yet, so available() is the string's whole encoded length.
+		int outputLength = bis.available();
 				
 		if (this.outputFiles != null) {
 			for(WebServiceFile file : this.outputFiles) {
