@@ -89,9 +89,9 @@ public class AltoUtil {
 
         final AlertDialog alertDialog = builder.create();
 
-        TextView lblMessage = (TextView) view.findViewById(R.id.lblMessage);
+        TextView lblMessage = view.findViewById(R.id.lblMessage);
         lblMessage.setText(message);
-        Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class AltoUtil {
      */
     public static void updateProgressDialog(AlertDialog dialog, String message) {
         if (dialog != null && dialog.isShowing()) {
-            TextView lblMessage = (TextView) dialog.findViewById(R.id.lblMessage);
+            TextView lblMessage = dialog.findViewById(R.id.lblMessage);
             lblMessage.setText(message);
         }
     }

@@ -68,9 +68,9 @@ public class ChatFragment extends AltoFragment implements WebServiceManager.WebS
 
         this.rootView = inflater.inflate(R.layout.fragment_chat, null);
 
-        lblMessage = (TextView) this.rootView.findViewById(R.id.lblMessage);
-        this.activityIndicator = (ProgressBar) this.rootView.findViewById(R.id.activityIndicator);
-        this.webView = (WebView) this.rootView.findViewById(R.id.webView);
+        lblMessage = this.rootView.findViewById(R.id.lblMessage);
+        this.activityIndicator = this.rootView.findViewById(R.id.activityIndicator);
+        this.webView = this.rootView.findViewById(R.id.webView);
         this.webView.setWebViewClient(new MyWebViewClient());
         // The chat page needs JavaScript and DOM storage.
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -84,8 +84,8 @@ public class ChatFragment extends AltoFragment implements WebServiceManager.WebS
         super.onCreateOptionsMenu(menu,inflater);
 
         //set the title of the page to the left title bar
-        Toolbar toolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar);
-        TextView lblTitle = (TextView)toolbar.findViewById(R.id.lblTitle);
+        Toolbar toolbar = this.getActivity().findViewById(R.id.toolbar);
+        TextView lblTitle = toolbar.findViewById(R.id.lblTitle);
         lblTitle.setText(this.getString(R.string.menu_chat));
 
         //clear all the preceding menu items

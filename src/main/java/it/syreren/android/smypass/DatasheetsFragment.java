@@ -257,7 +257,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         TextView lblTitle = toolbar.findViewById(R.id.lblTitle);
         // Type 1 shows the tech sheets title, and any other value shows trouble shootings.
         lblTitle.setText(getString(datasheetType == 1 ? R.string.tech_sheets : R.string.trouble_shootings));

@@ -54,7 +54,7 @@ public class LocalContentFragment extends AltoFragment {
 
         rootView = inflater.inflate(R.layout.fragment_local_content, null);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -78,7 +78,7 @@ public class LocalContentFragment extends AltoFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        TextView lblTitle = (TextView) ((Toolbar) getActivity().findViewById(R.id.toolbar)).findViewById(R.id.lblTitle);
+        TextView lblTitle = getActivity().findViewById(R.id.toolbar).findViewById(R.id.lblTitle);
         lblTitle.setText(getString(R.string.menu_local_content));
 
         menu.clear();

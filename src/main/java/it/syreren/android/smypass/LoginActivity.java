@@ -47,10 +47,10 @@ public class LoginActivity extends AltoAppCompatActivity implements WebServiceMa
         webServiceManager = AppDelegate.getInstance().webServiceManager;
         webServiceManager.addDelegate(this);
 
-        txtUsername = (EditText) findViewById(R.id.txtUsername);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        txtUsername = findViewById(R.id.txtUsername);
+        txtPassword = findViewById(R.id.txtPassword);
+        activityIndicator = findViewById(R.id.activityIndicator);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class MainFragment extends AltoFragment {
         // applied.
         rootView = inflater.inflate(R.layout.fragment_main, null);
         
-        mainMenuListView = (ListView) rootView.findViewById(R.id.mainMenuListView);
+        mainMenuListView = rootView.findViewById(R.id.mainMenuListView);
         mainMenuListView.setClickable(true);
         mainMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -102,11 +102,11 @@ public class MainFragment extends AltoFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // Set title
-        TextView lblTitle = (TextView) ((Toolbar) getActivity().findViewById(R.id.toolbar)).findViewById(R.id.lblTitle);
+        TextView lblTitle = getActivity().findViewById(R.id.toolbar).findViewById(R.id.lblTitle);
         lblTitle.setText(getString(R.string.app_name));
         
         // Allow Drawer Locker to open
-        DrawerLayout drawer = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         // The drawer is unlocked each time this screen builds its options menu.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 

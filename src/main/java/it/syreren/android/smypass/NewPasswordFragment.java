@@ -93,7 +93,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
         // Requires currentUser and its smyPassData to be non-null when the view is first built.
         machineAdapter = new AutocompleteTextViewGenericListAdapter(getContext(), R.layout.row_autocomplete_textview, webServiceManager.currentUser.smyPassData.machines);
 
-        txtMachineSerial = (AltoAutoCompleteTextView) rootView.findViewById(R.id.txtMachineSerial);
+        txtMachineSerial = rootView.findViewById(R.id.txtMachineSerial);
         txtMachineSerial.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Losing focus rewrites the field from machine. Typed text that was never chosen
@@ -116,10 +116,10 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
             }
         });
 
-        txtMachineModel = (TextView) rootView.findViewById(R.id.txtMachineModel);
+        txtMachineModel = rootView.findViewById(R.id.txtMachineModel);
 
         // Start Validity Date:
-        txtValidityStart = (TextView) rootView.findViewById(R.id.txtValidityStart);
+        txtValidityStart = rootView.findViewById(R.id.txtValidityStart);
         txtValidityStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
         });
 
         // Validity Time:
-        txtValidityTime = (TextView) rootView.findViewById(R.id.txtValidityTime);
+        txtValidityTime = rootView.findViewById(R.id.txtValidityTime);
         txtValidityTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +161,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
         });
 
         // New Password:
-        txtNewPassword = (TextView) rootView.findViewById(R.id.txtNewPassword);
+        txtNewPassword = rootView.findViewById(R.id.txtNewPassword);
         txtNewPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
         });
 
         // Button RequestNewPassword:
-        btnRequestNewPassword = (Button) rootView.findViewById(R.id.btnRequestNewPassword);
+        btnRequestNewPassword = rootView.findViewById(R.id.btnRequestNewPassword);
         btnRequestNewPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,7 +185,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
             }
         });
 
-        activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = rootView.findViewById(R.id.activityIndicator);
 
         return rootView;
     }
@@ -195,7 +195,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
         super.onCreateOptionsMenu(menu, inflater);
 
         // Setup ToolBar
-        TextView lblTitle = (TextView) ((Toolbar) getActivity().findViewById(R.id.toolbar)).findViewById(R.id.lblTitle);
+        TextView lblTitle = getActivity().findViewById(R.id.toolbar).findViewById(R.id.lblTitle);
         lblTitle.setText(getString(R.string.new_password_title));
 
         menu.clear();
@@ -249,7 +249,7 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
 
         final GenericListAdapter listAdapter = new GenericListAdapter(getContext(), list, selectedItem);
 
-        final ListView listView = (ListView)dialogView.findViewById(R.id.listView);
+        final ListView listView = dialogView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = listAdapter.getItem(position);

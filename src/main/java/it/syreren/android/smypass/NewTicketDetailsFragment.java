@@ -116,14 +116,14 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 			public void afterTextChanged(Editable s) { }
 		};
 
-		activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
-		txtName = (EditText) rootView.findViewById(R.id.txtName);
-		txtRole = (EditText) rootView.findViewById(R.id.txtRole);
-		txtPhone = (EditText) rootView.findViewById(R.id.txtPhone);
-		txtMobile = (EditText) rootView.findViewById(R.id.txtMobile);
-		txtEmail = (EditText) rootView.findViewById(R.id.txtEmail);
-		txtNote = (EditText) rootView.findViewById(R.id.txtNote);
-		txtCompany = (TextView) rootView.findViewById(R.id.txtCompany);
+		activityIndicator = rootView.findViewById(R.id.activityIndicator);
+		txtName = rootView.findViewById(R.id.txtName);
+		txtRole = rootView.findViewById(R.id.txtRole);
+		txtPhone = rootView.findViewById(R.id.txtPhone);
+		txtMobile = rootView.findViewById(R.id.txtMobile);
+		txtEmail = rootView.findViewById(R.id.txtEmail);
+		txtNote = rootView.findViewById(R.id.txtNote);
+		txtCompany = rootView.findViewById(R.id.txtCompany);
 		txtCompany.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				openSpinner(webServiceManager.currentUser.smyPassData.companies, selectedCompany);
 			}
 		});
-		txtLanguage = (TextView) rootView.findViewById(R.id.txtLanguage);
+		txtLanguage = rootView.findViewById(R.id.txtLanguage);
 		txtLanguage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				openSpinner(languages, selectedLanguage);
 			}
 		});
-		txtPriority = (TextView) rootView.findViewById(R.id.txtPriority);
+		txtPriority = rootView.findViewById(R.id.txtPriority);
 		txtPriority.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -180,7 +180,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				openSpinner(priorities, selectedPriority);
 			}
 		});
-		txtRequestType = (TextView) rootView.findViewById(R.id.txtRequestType);
+		txtRequestType = rootView.findViewById(R.id.txtRequestType);
 		txtRequestType.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -201,7 +201,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				openSpinner(requestTypes, selectedRequestType);
 			}
 		});
-		txtMachineSerial = (AltoAutoCompleteTextView) rootView.findViewById(R.id.txtMachineSerial);
+		txtMachineSerial = rootView.findViewById(R.id.txtMachineSerial);
 		// Losing focus rewrites the field from the stored serial, so typed text that was not
 		// picked from the list and matches no known machine is wiped.
 		txtMachineSerial.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -226,7 +226,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				refreshFields();
 			}
 		});
-		txtMachineModel = (TextView) rootView.findViewById(R.id.txtMachineModel);
+		txtMachineModel = rootView.findViewById(R.id.txtMachineModel);
 
 		return rootView;
 	}
@@ -235,8 +235,8 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-		TextView lblTitle = (TextView) toolbar.findViewById(R.id.lblTitle);
+		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+		TextView lblTitle = toolbar.findViewById(R.id.lblTitle);
 		lblTitle.setText(getString(R.string.menu_new_ticket));
 
 		// Clearing first replaces the activity's menu items with this fragment's save action.
@@ -341,7 +341,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 
 		final GenericListAdapter theAdapter = new GenericListAdapter(getContext(), items, selected);
 
-		final ListView listView = (ListView) dialogView.findViewById(R.id.listView);
+		final ListView listView = dialogView.findViewById(R.id.listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -92,13 +92,13 @@ public class NewTicketFragment extends AltoFragment implements AltoAppCompatActi
 
         rootView = inflater.inflate(R.layout.fragment_new_ticket, null);
 
-        viewPager = (AltoViewPager) rootView.findViewById(R.id.viewpager);
+        viewPager = rootView.findViewById(R.id.viewpager);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
 
-        activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = rootView.findViewById(R.id.activityIndicator);
 
         return rootView;
     }
@@ -107,10 +107,10 @@ public class NewTicketFragment extends AltoFragment implements AltoAppCompatActi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         // Store the icon only when one is present. A later call, made after the icon was set to
         // null, then cannot overwrite the saved icon with null.
         if (toolbar.getNavigationIcon() != null) navigationIcon = toolbar.getNavigationIcon();

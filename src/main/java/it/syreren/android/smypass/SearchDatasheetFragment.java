@@ -98,7 +98,7 @@ public class SearchDatasheetFragment extends AltoFragment {
         // Machine Serie field
 
         machineSerieAdapter = new AutocompleteTextViewCategorisedListAdapter(getContext(), R.layout.row_autocomplete_textview, listItems);
-        txtMachineSerie = (AutoCompleteTextView) rootView.findViewById(R.id.txtMachineSerie);
+        txtMachineSerie = rootView.findViewById(R.id.txtMachineSerie);
         txtMachineSerie.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -142,7 +142,7 @@ public class SearchDatasheetFragment extends AltoFragment {
         // Machine Serial field
 
         machineAdapter = new AutocompleteTextViewGenericListAdapter(getContext(), R.layout.row_autocomplete_textview, webServiceManager.currentUser.smyPassData.machines);
-        txtMachineSerial = (AutoCompleteTextView) rootView.findViewById(R.id.txtMachineSerial);
+        txtMachineSerial = rootView.findViewById(R.id.txtMachineSerial);
         txtMachineSerial.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -177,9 +177,9 @@ public class SearchDatasheetFragment extends AltoFragment {
 
         // Keywords field
 
-        keywordsContentView = (LinearLayout) rootView.findViewById(R.id.keywordsContentView);
+        keywordsContentView = rootView.findViewById(R.id.keywordsContentView);
         keywordsAdapter = new AutocompleteTextViewGenericListAdapter(getContext(), R.layout.row_autocomplete_textview, webServiceManager.currentUser.smyPassData.keywords);
-        txtKeywords = (AutoCompleteTextView) rootView.findViewById(R.id.txtKeywords);
+        txtKeywords = rootView.findViewById(R.id.txtKeywords);
         txtKeywords.setAdapter(keywordsAdapter);
         txtKeywords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class SearchDatasheetFragment extends AltoFragment {
 
         // Button
 
-        btnSearch = (Button)  rootView.findViewById(R.id.btnSearch);
+        btnSearch = rootView.findViewById(R.id.btnSearch);
 
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -107,7 +107,7 @@ public class TechSheetFragment extends AltoFragment implements
 
         rootView = inflater.inflate( R.layout.fragment_tech_sheet, null );
 
-        listView = (ListView) rootView.findViewById( R.id.listView );
+        listView = rootView.findViewById( R.id.listView );
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
@@ -120,7 +120,7 @@ public class TechSheetFragment extends AltoFragment implements
             }
         } );
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById( R.id.swipeRefreshLayout );
+        swipeRefreshLayout = rootView.findViewById( R.id.swipeRefreshLayout );
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -137,8 +137,8 @@ public class TechSheetFragment extends AltoFragment implements
     @Override
     public void onCreateOptionsMenu( Menu menu, MenuInflater menuInflater ) {
         super.onCreateOptionsMenu( menu, menuInflater );
-        Toolbar toolbar = (Toolbar) getActivity().findViewById( R.id.toolbar );
-        TextView lblTitle = (TextView) toolbar.findViewById( R.id.lblTitle );
+        Toolbar toolbar = getActivity().findViewById( R.id.toolbar );
+        TextView lblTitle = toolbar.findViewById( R.id.lblTitle );
         lblTitle.setText( getString( R.string.tech_sheets ) );
 
         // Drops any items already in the menu. The download action is offered only for remote
@@ -283,8 +283,8 @@ public class TechSheetFragment extends AltoFragment implements
         LayoutInflater li = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
         View rootView = li.inflate( R.layout.dialog_fullscreen_picture, null );
 
-        final TouchImageView touchImageView = (TouchImageView) rootView.findViewById( R.id.imgMedia );
-        final ProgressBar activityIndicator = (ProgressBar) rootView.findViewById( R.id.activityIndicator );
+        final TouchImageView touchImageView = rootView.findViewById( R.id.imgMedia );
+        final ProgressBar activityIndicator = rootView.findViewById( R.id.activityIndicator );
 
         activityIndicator.setVisibility( View.VISIBLE );
 

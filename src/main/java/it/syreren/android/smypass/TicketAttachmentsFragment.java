@@ -117,7 +117,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
         rootView = inflater.inflate(R.layout.fragment_new_ticket_attachments, null);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -142,9 +142,9 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
             }
         });
 
-        activityIndicator=(ProgressBar)rootView.findViewById(R.id.activityIndicator);
+        activityIndicator=rootView.findViewById(R.id.activityIndicator);
 
-        swipeRefreshLayout=(SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout=rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -168,8 +168,8 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         menu.clear();
         if(newTicketMode) {
             // Set title
-            Toolbar bar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-            TextView tv = (TextView) bar.findViewById(R.id.lblTitle);
+            Toolbar bar = getActivity().findViewById(R.id.toolbar);
+            TextView tv = bar.findViewById(R.id.lblTitle);
             tv.setText(getString(R.string.menu_new_ticket));
 
             inflater.inflate(R.menu.new_ticket_attachments_fragment_right_menu, menu);
@@ -265,7 +265,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         final AlertDialog dialog = builder.create();
 
         // === Camera Photo ===
-        Button btnCamera = (Button) dialogView.findViewById(R.id.btnCamera);
+        Button btnCamera = dialogView.findViewById(R.id.btnCamera);
         btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
 
         // === Camera Video ===
-        Button btnVideo=(Button)dialogView.findViewById(R.id.btnVideo);
+        Button btnVideo=dialogView.findViewById(R.id.btnVideo);
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,7 +320,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         });
 
         // === Open from file ===
-        Button btnFile=(Button)dialogView.findViewById(R.id.btnFile);
+        Button btnFile=dialogView.findViewById(R.id.btnFile);
         btnFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         });
 
         // === Cancel ===
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -468,7 +468,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
-        TextView lblMessage=(TextView)dialogView.findViewById(R.id.lblMessage);
+        TextView lblMessage=dialogView.findViewById(R.id.lblMessage);
         lblMessage.setText(getString(R.string.retrieving_file));
 
         // The picked URI is resolved to a file path in the background. The returned action is kept
@@ -528,7 +528,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
             }
         });
 
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -551,7 +551,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
-        TextView lblMessage=(TextView)dialogView.findViewById(R.id.lblMessage);
+        TextView lblMessage=dialogView.findViewById(R.id.lblMessage);
         lblMessage.setText(getString(R.string.video_compression_in_progress));
 
         AltoAction compressAction = compressVideo(getContext(), videoPath, new TicketAttachmentsFragment.CompressVideoListener() {
@@ -594,7 +594,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
             }
         });
 
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -705,7 +705,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
 
         // === Delete ===
-        Button btnDelete = (Button) dialogView.findViewById(R.id.btnDelete);
+        Button btnDelete = dialogView.findViewById(R.id.btnDelete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -735,7 +735,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
 
         // === Cancel ===
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -794,8 +794,8 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
             case "jpg":
                 dialogView = inflater.inflate(R.layout.dialog_fullscreen_picture, null);
 
-                final TouchImageView touchImageView = (TouchImageView) dialogView.findViewById(R.id.imgMedia);
-                final ProgressBar activityIndicator=(ProgressBar)dialogView.findViewById(R.id.activityIndicator);
+                final TouchImageView touchImageView = dialogView.findViewById(R.id.imgMedia);
+                final ProgressBar activityIndicator=dialogView.findViewById(R.id.activityIndicator);
                 activityIndicator.setVisibility(View.VISIBLE);
 
                 // Picasso needs the file scheme to load an absolute path.
@@ -819,8 +819,8 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
             case "mov":
                 dialogView = inflater.inflate(R.layout.dialog_fullscreen_video, null);
 
-                final VideoView videoView=(VideoView)dialogView.findViewById(R.id.videoView);
-                final FrameLayout frameLayout = (FrameLayout) dialogView.findViewById(R.id.videoViewWrapper);
+                final VideoView videoView=dialogView.findViewById(R.id.videoView);
+                final FrameLayout frameLayout = dialogView.findViewById(R.id.videoViewWrapper);
 
                 videoView.setVideoURI(Uri.parse(filePath));
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

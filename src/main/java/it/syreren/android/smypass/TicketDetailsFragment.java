@@ -59,19 +59,19 @@ public class TicketDetailsFragment extends AltoFragment {
 
         rootView = inflater.inflate( R.layout.fragment_ticket_details, null );
 
-        lblCreationDate = (TextView) rootView.findViewById( R.id.lblCreationDate );
-        lblStatus = (TextView) rootView.findViewById( R.id.lblStatus );
-        lblCompany = (TextView) rootView.findViewById( R.id.lblCompany );
-        lblName = (TextView) rootView.findViewById( R.id.lblName );
-        lblRole = (TextView) rootView.findViewById( R.id.lblRole );
-        lblPhone = (TextView) rootView.findViewById( R.id.lblPhone );
-        lblMobile = (TextView) rootView.findViewById( R.id.lblMobile );
-        lblEmail = (TextView) rootView.findViewById( R.id.lblEmail );
-        lblPriority = (TextView) rootView.findViewById( R.id.lblPriority );
-        lblRequestType = (TextView) rootView.findViewById( R.id.lblRequestType );
-        lblMachineSerial = (TextView) rootView.findViewById( R.id.lblMachineSerial );
-        lblMachineModel = (TextView) rootView.findViewById( R.id.lblMachineModel );
-        lblNote = (TextView) rootView.findViewById( R.id.lblNote );
+        lblCreationDate = rootView.findViewById( R.id.lblCreationDate );
+        lblStatus = rootView.findViewById( R.id.lblStatus );
+        lblCompany = rootView.findViewById( R.id.lblCompany );
+        lblName = rootView.findViewById( R.id.lblName );
+        lblRole = rootView.findViewById( R.id.lblRole );
+        lblPhone = rootView.findViewById( R.id.lblPhone );
+        lblMobile = rootView.findViewById( R.id.lblMobile );
+        lblEmail = rootView.findViewById( R.id.lblEmail );
+        lblPriority = rootView.findViewById( R.id.lblPriority );
+        lblRequestType = rootView.findViewById( R.id.lblRequestType );
+        lblMachineSerial = rootView.findViewById( R.id.lblMachineSerial );
+        lblMachineModel = rootView.findViewById( R.id.lblMachineModel );
+        lblNote = rootView.findViewById( R.id.lblNote );
 
         return rootView;
     }

@@ -59,8 +59,8 @@ public class TicketFragment extends AltoFragment {
 
         rootView = inflater.inflate( R.layout.fragment_new_ticket, null );
 
-        viewPager = (AltoViewPager) rootView.findViewById( R.id.viewpager );
-        tabLayout = (TabLayout) rootView.findViewById( R.id.tabs );
+        viewPager = rootView.findViewById( R.id.viewpager );
+        tabLayout = rootView.findViewById( R.id.tabs );
         tabLayout.setupWithViewPager( viewPager );
 
         return rootView;
@@ -69,8 +69,8 @@ public class TicketFragment extends AltoFragment {
     @Override
     public void onCreateOptionsMenu( Menu menu, MenuInflater menuInflater ) {
         super.onCreateOptionsMenu( menu, menuInflater );
-        Toolbar toolbar = (Toolbar) getActivity().findViewById( R.id.toolbar );
-        TextView lblTitle = (TextView) toolbar.findViewById( R.id.lblTitle );
+        Toolbar toolbar = getActivity().findViewById( R.id.toolbar );
+        TextView lblTitle = toolbar.findViewById( R.id.lblTitle );
         // The toolbar title shows the ticket number.
         lblTitle.setText( "Ticket " + currentTicket.realmGet$ticketNumber() );
 

@@ -78,7 +78,7 @@ public class TicketsFragment extends AltoFragment implements WebServiceManager.W
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_tickets, null);
 
-        searchView = (SearchView) rootView.findViewById(R.id.searchView);
+        searchView = rootView.findViewById(R.id.searchView);
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class TicketsFragment extends AltoFragment implements WebServiceManager.W
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class TicketsFragment extends AltoFragment implements WebServiceManager.W
                 }
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -170,8 +170,8 @@ public class TicketsFragment extends AltoFragment implements WebServiceManager.W
         super.onCreateOptionsMenu(menu, inflater);
 
         // cambio la label
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView txtTitle = (TextView) toolbar.findViewById(R.id.lblTitle);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView txtTitle = toolbar.findViewById(R.id.lblTitle);
         txtTitle.setText(getString(R.string.menu_tickets));
 
         // Clears all menu items, so this screen shows none.

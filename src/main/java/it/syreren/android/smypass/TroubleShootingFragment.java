@@ -90,8 +90,8 @@ public class TroubleShootingFragment extends AltoFragment implements WebServiceM
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_tech_sheet, null);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        listView = rootView.findViewById(R.id.listView);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -107,8 +107,8 @@ public class TroubleShootingFragment extends AltoFragment implements WebServiceM
         super.onCreateOptionsMenu(menu, inflater);
 
         // cambio la label
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView txtTitle = (TextView) toolbar.findViewById(R.id.lblTitle);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView txtTitle = toolbar.findViewById(R.id.lblTitle);
         txtTitle.setText(getString(R.string.trouble_shootings));
 
         menu.clear();

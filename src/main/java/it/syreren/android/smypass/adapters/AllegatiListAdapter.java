@@ -81,13 +81,13 @@ public class AllegatiListAdapter extends BaseAdapter
             
             AllegatoTicket allegato = allegati.get(position);
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.imgFileType);
+            ImageView imageView = view.findViewById(R.id.imgFileType);
             imageView.setBackground(allegato.getIcon(context));
 
-            TextView txtFilename = (TextView)view.findViewById(R.id.lblFilename);
-            TextView txtDescription = (TextView)view.findViewById(R.id.lblDescription);
-            TextView txtFileSize = (TextView)view.findViewById(R.id.lblFileSize);
-            ImageView imgFileStatus = (ImageView)view.findViewById(R.id.imgStatus);
+            TextView txtFilename = view.findViewById(R.id.lblFilename);
+            TextView txtDescription = view.findViewById(R.id.lblDescription);
+            TextView txtFileSize = view.findViewById(R.id.lblFileSize);
+            ImageView imgFileStatus = view.findViewById(R.id.imgStatus);
 
             txtFilename.setText( allegato.realmGet$fileName() );
             txtDescription.setText( allegato.getAllegatoType(context) );

@@ -69,7 +69,7 @@ public class AutocompleteTextViewCategorisedListAdapter extends ArrayAdapter<Obj
                 view.setTag("row_header");
             }
 
-            TextView txtView = (TextView)view.findViewById(R.id.lblItem);
+            TextView txtView = view.findViewById(R.id.lblItem);
             txtView.setText( item.itemDescription );
         }
         else if( item.itemType == 2 )
@@ -80,7 +80,7 @@ public class AutocompleteTextViewCategorisedListAdapter extends ArrayAdapter<Obj
                 view.setTag("row_item");
             }
 
-            TextView txtView = (TextView)view.findViewById(R.id.lblItem);
+            TextView txtView = view.findViewById(R.id.lblItem);
             txtView.setText( item.itemDescription );
         }
 		

@@ -67,7 +67,7 @@ public class AutocompleteTextViewGenericListAdapter extends ArrayAdapter<Object>
         Genericable item = currentItems.get(position);
 		if( item != null )
 		{
-			TextView txtView = (TextView)view.findViewById(R.id.lblItem);
+			TextView txtView = view.findViewById(R.id.lblItem);
 			txtView.setText( item.getItemDescription() );
 		}
 		

@@ -96,15 +96,15 @@ public class DatasheetsListAdapter extends BaseAdapter
             }
             
             Datasheet datasheet = datasheets.get(position);
-            TextView txtTitle = (TextView)view.findViewById(R.id.lblTitle);
+            TextView txtTitle = view.findViewById(R.id.lblTitle);
             txtTitle.setText(datasheet.title);
 
-            ImageView imgDocumentType = (ImageView)view.findViewById(R.id.imgDocumentType);
+            ImageView imgDocumentType = view.findViewById(R.id.imgDocumentType);
             imgDocumentType.setImageDrawable( AltoUtil.getDrawable(context, datasheet.getDocumentIcon()) );
 
-            TextView lblSerie = (TextView)view.findViewById(R.id.lblSerie);
-            HorizontalScrollView seriesScrollView = (HorizontalScrollView)view.findViewById(R.id.seriesScrollView);
-            LinearLayout seriesContentView = (LinearLayout)view.findViewById(R.id.seriesContentView);
+            TextView lblSerie = view.findViewById(R.id.lblSerie);
+            HorizontalScrollView seriesScrollView = view.findViewById(R.id.seriesScrollView);
+            LinearLayout seriesContentView = view.findViewById(R.id.seriesContentView);
 
             // Chips are rebuilt on every bind. Clearing first keeps a recycled row from showing
             // the previous datasheet's chips.
@@ -151,9 +151,9 @@ public class DatasheetsListAdapter extends BaseAdapter
                 seriesScrollView.setVisibility(View.GONE);
             }
 
-            TextView lblKeyword = (TextView)view.findViewById(R.id.lblKeyword);
-            HorizontalScrollView keywordsScrollView = (HorizontalScrollView)view.findViewById(R.id.keywordsScrollView);
-            LinearLayout keywordsContentView = (LinearLayout)view.findViewById(R.id.keywordsContentView);
+            TextView lblKeyword = view.findViewById(R.id.lblKeyword);
+            HorizontalScrollView keywordsScrollView = view.findViewById(R.id.keywordsScrollView);
+            LinearLayout keywordsContentView = view.findViewById(R.id.keywordsContentView);
 
             // Cleared for the same reason as the series chips, and the keyword label and scroller
             // follow the same show/hide rule.

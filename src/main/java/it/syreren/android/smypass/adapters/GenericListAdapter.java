@@ -130,7 +130,7 @@ public class GenericListAdapter extends BaseAdapter
             Genericable item = items.get(position);
 			String itemDescription = item.getItemDescription();
 
-            TextView txtItem = (TextView)view.findViewById(R.id.lblItem);
+            TextView txtItem = view.findViewById(R.id.lblItem);
             txtItem.setText( (item.isTranslatable()) ? AltoUtil.getString(context, itemDescription) : itemDescription );
 			// Compared by identity. The selected object must be the same instance as one in items;
 			// an equal copy gets no tick.
@@ -150,7 +150,7 @@ public class GenericListAdapter extends BaseAdapter
         else
         {
         	view = inflater.inflate(R.layout.row_spinner, null);
-            TextView txtItem = (TextView)view.findViewById(R.id.lblItem);
+            TextView txtItem = view.findViewById(R.id.lblItem);
             txtItem.setText( noSelectionString );
 			txtItem.setCompoundDrawablesWithIntrinsicBounds( null, null, null, null);
         }

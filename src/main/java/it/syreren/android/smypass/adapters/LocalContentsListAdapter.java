@@ -79,10 +79,10 @@ public class LocalContentsListAdapter extends BaseAdapter
             
             LocalContent localContent = localContents.get(position);
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.imgFileType);
+            ImageView imageView = view.findViewById(R.id.imgFileType);
             imageView.setBackground(localContent.getIcon(context));
 
-            TextView txtTitle = (TextView)view.findViewById(R.id.lblTitle);
+            TextView txtTitle = view.findViewById(R.id.lblTitle);
             txtTitle.setText( localContent.realmGet$title() );
         }
         

@@ -105,7 +105,7 @@ public class MainMenuListAdapter extends BaseAdapter {
 
         View imgIcon = convertView.findViewById(R.id.icon);
         imgIcon.setBackground(context.getDrawable(item.itemIconRes));
-        TextView lblItem = (TextView) convertView.findViewById(R.id.lblItem);
+        TextView lblItem = convertView.findViewById(R.id.lblItem);
         lblItem.setText(context.getString(item.itemNameRes));
 
         // Disabled rows are only dimmed to half opacity. Nothing here stops them being clicked.

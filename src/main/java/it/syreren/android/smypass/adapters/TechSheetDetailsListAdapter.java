@@ -75,13 +75,13 @@ public class TechSheetDetailsListAdapter extends BaseAdapter {
                 convertView.setTag("row_tech_sheet");
             }
             TechSheetContent content = contents.get(position);
-            TextView lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
+            TextView lblTitle = convertView.findViewById(R.id.lblTitle);
             if(content.title != null) {
                 lblTitle.setText(content.title);
             }
             lblTitle.setVisibility(content.title != null ? View.VISIBLE : View.GONE);
 
-            ImageView imgThumb = (ImageView) convertView.findViewById(R.id.imgThumb);
+            ImageView imgThumb = convertView.findViewById(R.id.imgThumb);
             if(content.imageUrl != null && content.imageUrl.length() > 0) {
                 imgThumb.setVisibility(View.VISIBLE);
                 // Any value starting with "http" (https too) is loaded as a URL. Anything else is
@@ -102,7 +102,7 @@ public class TechSheetDetailsListAdapter extends BaseAdapter {
                 Picasso.get().cancelRequest(imgThumb);
             }
 
-            TextView lblDescription = (TextView) convertView.findViewById(R.id.lblDescription);
+            TextView lblDescription = convertView.findViewById(R.id.lblDescription);
             if(content.getFormattedDescription() != null) {
                 lblDescription.setText(content.getFormattedDescription());
             }

@@ -68,10 +68,10 @@ public class TicketsListAdapter extends BaseAdapter {
                 convertView.setTag("row_ticket");
             }
             Ticket ticket = tickets.get(position);
-            TextView lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
+            TextView lblTitle = convertView.findViewById(R.id.lblTitle);
             lblTitle.setText(ticket.getFormattedTitle());
 
-            ImageView imgDot = (ImageView) convertView.findViewById(R.id.imgDot);
+            ImageView imgDot = convertView.findViewById(R.id.imgDot);
 
             // Priority M shows a yellow dot, A a red one, B a cyan one and any other none. A switch
             // on a String throws NullPointerException if priorityId is null.
@@ -91,12 +91,12 @@ public class TicketsListAdapter extends BaseAdapter {
                     break;
             }
 
-            TextView lblDate = (TextView) convertView.findViewById(R.id.lblDate);
+            TextView lblDate = convertView.findViewById(R.id.lblDate);
             // Shown as day/month/year, e.g. day 5 of month 3 becomes "05/03/yyyy" with a
             // four-digit year.
             lblDate.setText(AltoUtil.dateToString(ticket.realmGet$creationDate(), "dd/MM/yyyy"));
 
-            ImageView imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
+            ImageView imgIcon = convertView.findViewById(R.id.imgIcon);
 
             // Request types 1, B and D each map to an icon. Any other type clears the icon, so a
             // recycled row does not keep its old one. A null type throws here.
@@ -114,10 +114,10 @@ public class TicketsListAdapter extends BaseAdapter {
                     imgIcon.setBackground(null);
             }
 
-            TextView lblCustomerName = (TextView) convertView.findViewById(R.id.lblCustomerName);
+            TextView lblCustomerName = convertView.findViewById(R.id.lblCustomerName);
             lblCustomerName.setText(ticket.realmGet$customerName());
 
-            TextView lblMachineSerial = (TextView) convertView.findViewById(R.id.lblMachineSerial);
+            TextView lblMachineSerial = convertView.findViewById(R.id.lblMachineSerial);
             // Produces model followed by serial in parentheses, e.g. "X" and "123" give "X(123)".
             // A null part is printed as "null".
             lblMachineSerial.setText(ticket.realmGet$machineModel() + "(" + ticket.realmGet$machineSerial() + ")");

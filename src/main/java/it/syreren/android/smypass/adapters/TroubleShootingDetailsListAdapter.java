@@ -68,7 +68,7 @@ public class TroubleShootingDetailsListAdapter extends BaseAdapter {
                 convertView.setTag("row_trouble_shooting");
             }
             TroubleShootingContent content = contents.get(position);
-            TextView lblDescription = (TextView) convertView.findViewById(R.id.lblDescription);
+            TextView lblDescription = convertView.findViewById(R.id.lblDescription);
             lblDescription.setText(content.stepDescription);
 
             // Only the first row gets the gray background.
