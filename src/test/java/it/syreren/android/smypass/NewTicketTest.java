@@ -34,7 +34,7 @@ import java.util.List;
 
 import it.syreren.android.smypass.SmyPass.AllegatoTicket;
 import it.syreren.android.smypass.SmyPass.DataManager;
-import it.syreren.android.smypass.SmyPass.KK;
+import it.syreren.android.smypass.SmyPass.Constants;
 import it.syreren.android.smypass.SmyPass.Machine;
 import it.syreren.android.smypass.SmyPass.Ticket;
 import it.syreren.android.smypass.adapters.MainMenuListAdapter;
@@ -358,7 +358,7 @@ public class NewTicketTest extends AppTestBase {
         waitForWarning(main.getString(R.string.invalid_file));
         assertEquals(2, attachments().size());
 
-        File attachmentsFolder = new File(main.getFilesDir(), KK.ALLEGATI_TICKET_FOLDER);
+        File attachmentsFolder = new File(main.getFilesDir(), Constants.ALLEGATI_TICKET_FOLDER);
         AltoUtil.deleteFile(attachmentsFolder.getPath());
         assertTrue(attachmentsFolder.createNewFile());
         result(tapAdd(R.id.btnFile), Uri.fromFile(file("late.txt", 20)));

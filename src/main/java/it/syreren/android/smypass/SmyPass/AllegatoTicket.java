@@ -18,7 +18,7 @@ import java.util.Date;
 
 /**
  * Realm record for one ticket attachment. The file itself lives under the app files folder in
- * KK.ALLEGATI_TICKET_FOLDER, stored by fileName.
+ * Constants.ALLEGATI_TICKET_FOLDER, stored by fileName.
  */
 public class AllegatoTicket extends RealmObject implements Serializable, AllegatoTicketRealmProxyInterface
 {
@@ -55,7 +55,7 @@ public class AllegatoTicket extends RealmObject implements Serializable, Allegat
     {
         // Example: fileName "a.jpg" gives "<filesDir>/allegatiTicket/a.jpg". Two attachments with
         // the same fileName map to the same path.
-        String fileSubfolderPath = KK.ALLEGATI_TICKET_FOLDER + File.separator + fileName;
+        String fileSubfolderPath = Constants.ALLEGATI_TICKET_FOLDER + File.separator + fileName;
         String filePath = context.getFilesDir().getPath() + File.separator + fileSubfolderPath;
         return filePath;
     }

@@ -102,7 +102,7 @@ public class DataManager implements WebServiceManager.WebServiceManagerDelegateC
 
     public static void deleteLocalContentFiles(Context context)
     {
-        String fileFolderPath = context.getFilesDir().getPath() + File.separator + KK.LOCAL_CONTENT_FOLDER;
+        String fileFolderPath = context.getFilesDir().getPath() + File.separator + Constants.LOCAL_CONTENT_FOLDER;
         AltoUtil.deleteFile(fileFolderPath);
     }
     //endregion

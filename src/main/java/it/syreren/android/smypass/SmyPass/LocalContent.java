@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Realm record for downloaded content. The file lives in KK.LOCAL_CONTENT_FOLDER, and its parts
+ * Realm record for downloaded content. The file lives in Constants.LOCAL_CONTENT_FOLDER, and its parts
  * are LocalContentContent rows keyed by contentUuid.
  */
 public class LocalContent extends RealmObject implements Serializable, LocalContentRealmProxyInterface
@@ -44,7 +44,7 @@ public class LocalContent extends RealmObject implements Serializable, LocalCont
 
     public String getLocalPath(Context context)
     {
-        String fileSubfolderPath = KK.LOCAL_CONTENT_FOLDER + File.separator + fileName;
+        String fileSubfolderPath = Constants.LOCAL_CONTENT_FOLDER + File.separator + fileName;
         String filePath = context.getFilesDir().getPath() + File.separator + fileSubfolderPath;
         return filePath;
     }

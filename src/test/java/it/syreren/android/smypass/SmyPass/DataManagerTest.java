@@ -52,12 +52,12 @@ public class DataManagerTest extends AppTestBase {
         AllegatoTicket unsaved = attachment("d.txt", 4000);
         unsaved.allegatoUuid = null;
         assertFalse(dataManager.saveAllegatoTicket(unsaved, new ByteArrayInputStream(new byte[1])));
-        assertFalse(new File(context.getFilesDir(), KK.ALLEGATI_TICKET_FOLDER + "/d.txt").exists());
+        assertFalse(new File(context.getFilesDir(), Constants.ALLEGATI_TICKET_FOLDER + "/d.txt").exists());
         assertFalse(Realm.getDefaultInstance().isInTransaction());
         List<String> names = new ArrayList<>();
         for (AllegatoTicket a : DataManager.getAllegatiTicket("t1")) names.add(a.fileName);
         assertEquals(Arrays.asList("c.pdf", "b.txt", "a.jpg"), names);
-        File file = new File(context.getFilesDir(), KK.ALLEGATI_TICKET_FOLDER + "/b.txt");
+        File file = new File(context.getFilesDir(), Constants.ALLEGATI_TICKET_FOLDER + "/b.txt");
         assertEquals("b.txt".length(), file.length());
 
         DataManager.deleteTicket(context, "t1");

@@ -1,6 +1,6 @@
 package it.syreren.android.smypass.SmyPass;
 
-public class KK
+public class Constants
 {
     public static final int ALLEGATO_TICKET_MAX_RES = 1024;
     /**
