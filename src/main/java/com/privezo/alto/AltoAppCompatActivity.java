@@ -197,8 +197,8 @@ public class AltoAppCompatActivity extends AppCompatActivity {
     }
 
     public void popToRoot() {
-        // 1 is POP_BACK_STACK_INCLUSIVE, so with a null name every back stack entry is popped.
-        getSupportFragmentManager().popBackStack(null, 1);
+        // With a null name every back stack entry is popped.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override

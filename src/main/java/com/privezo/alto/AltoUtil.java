@@ -60,19 +60,19 @@ public class AltoUtil {
      * is centered after show().
      */
     public static AlertDialog showWarning(Context context, String title, String message, DialogInterface.OnDismissListener listener) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        if (listener != null) dialog.setOnDismissListener(listener);
-        TextView t = new TextView(context);
-        t.setText(title);
-        t.setPadding(10, 15, 15, 10);
-        t.setGravity(Gravity.CENTER);
-        t.setTextColor(Color.BLACK);
-        t.setTextSize(22);
-        dialog.setCustomTitle(t);
-        t.setVisibility(title != null ? View.VISIBLE : View.GONE);
-        dialog.setMessage(message);
-        dialog.setPositiveButton(context.getString(R.string.ok), null);
-        AlertDialog alertDialog = dialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (listener != null) builder.setOnDismissListener(listener);
+        TextView titleView = new TextView(context);
+        titleView.setText(title);
+        titleView.setPadding(10, 15, 15, 10);
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setTextColor(Color.BLACK);
+        titleView.setTextSize(22);
+        builder.setCustomTitle(titleView);
+        titleView.setVisibility(title != null ? View.VISIBLE : View.GONE);
+        builder.setMessage(message);
+        builder.setPositiveButton(context.getString(R.string.ok), null);
+        AlertDialog alertDialog = builder.show();
         ((TextView) alertDialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
         return alertDialog;
     }
@@ -205,7 +205,7 @@ public class AltoUtil {
             if (fromAssets) is = context.getAssets().open(fileName);
             else is = context.openFileInput(fileName);
 
-            jsonString = new String();
+            jsonString = "";
             // The stream is closed on a read error too.
             try {
                 for (int numBytes = is.available(); numBytes > 0; numBytes = is.available()) {
@@ -275,10 +275,10 @@ public class AltoUtil {
         return context.getResources().getString(resourceId);
     }
 
-    public static Drawable getDrawable(Context context, String drawbleName) {
+    public static Drawable getDrawable(Context context, String drawableName) {
         try {
             // Looks the name up as a field of R.drawable. An unknown name gives null.
-            Field idField = R.drawable.class.getDeclaredField(drawbleName);
+            Field idField = R.drawable.class.getDeclaredField(drawableName);
             int resId = idField.getInt(idField);
 
             return context.getResources().getDrawable(resId, null);
@@ -350,10 +350,10 @@ public class AltoUtil {
     public static String getFileExtension(String fileName) {
         if (fileName == null) return null;
         // "a.tar.gz" gives "gz". A leading dot (".bashrc") or a trailing dot ("name.") gives null.
-        int ext = fileName.lastIndexOf(".");
+        int dotIndex = fileName.lastIndexOf(".");
 
-        if (ext > 0 && fileName.length() > ext + 1) {
-            return fileName.substring(ext + 1);
+        if (dotIndex > 0 && fileName.length() > dotIndex + 1) {
+            return fileName.substring(dotIndex + 1);
 
         }
         return null;
@@ -364,10 +364,10 @@ public class AltoUtil {
      */
     public static boolean createFolderForFile(String filePath) {
         if (filePath == null) return false;
-        int ext = filePath.lastIndexOf("/") + 1;
+        int nameStart = filePath.lastIndexOf("/") + 1;
 
-        if (ext > 0 && filePath.length() > ext) {
-            String folderPath = filePath.substring(0, ext);
+        if (nameStart > 0 && filePath.length() > nameStart) {
+            String folderPath = filePath.substring(0, nameStart);
             File   folder     = new File(folderPath);
             folder.mkdirs();
 
@@ -377,11 +377,11 @@ public class AltoUtil {
     }
 
     public static String getFormattedSize(long size) {
-        final String[] units    = new String[]{"b", "kb", "Mb", "Gb", "Tb"};
-        // Example: 1536 gives log1024 of about 1.06, so digitCnt is 1, which formats as "1.5 kb".
+        final String[] units     = new String[]{"b", "kb", "Mb", "Gb", "Tb"};
+        // Example: 1536 gives log1024 of about 1.06, so unitIndex is 1, which formats as "1.5 kb".
         // A size of 0 has no logarithm and is shown in bytes.
-        int            digitCnt = size > 0 ? (int) (Math.log10(size) / Math.log10(1024)) : 0;
-        String         retVal   = new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitCnt)) + " " + units[digitCnt];
+        int            unitIndex = size > 0 ? (int) (Math.log10(size) / Math.log10(1024)) : 0;
+        String         retVal    = new DecimalFormat("#,##0.#").format(size / Math.pow(1024, unitIndex)) + " " + units[unitIndex];
         return retVal;
     }
 

@@ -86,7 +86,7 @@ public class AltoWebView extends WebView {
 
         // evaluateJavascript exists from API 19; older releases run the same command by loading a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript(cmd,null);
         }
         else {
@@ -131,7 +131,7 @@ public class AltoWebView extends WebView {
                 break;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript(cmd,null);
         }
         else {
@@ -159,7 +159,7 @@ public class AltoWebView extends WebView {
                 break;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript(cmd,null);
         }
         else {
@@ -168,7 +168,7 @@ public class AltoWebView extends WebView {
     }
 
     public void getInputFields() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript("getInputFields()",null);
         }
         else {
@@ -180,7 +180,7 @@ public class AltoWebView extends WebView {
      * cmd is run exactly as given, with no escaping, so callers must build a complete script.
      */
     public void callJavascript(String cmd) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript(cmd,null);
         }
         else {
