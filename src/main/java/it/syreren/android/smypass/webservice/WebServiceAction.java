@@ -112,7 +112,7 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
     }	
     
 	//AsyncTask
-	protected Void doInBackground(Void... test) {
+	protected Void doInBackground(Void... params) {
 		//connect
 		result = postRequestData();
 		//parse, if it's the case
@@ -249,24 +249,24 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
         	} else if (this.actionType == WebServiceActionType.WEB_SERVICE_ACTION_REST_POST_FORM_DATA) {
         		// This boundary must match the one WebServiceFile writes, or the file parts will
         		// not belong to this multipart body.
-        		final String randomString = "----BoUnDaRyPriveZo";
+        		final String boundary = "----BoUnDaRyPriveZo";
         		
         		this.urlConn.setDoOutput(true);
         		urlConn.setRequestMethod("POST");
         		if (this.outputString != null) {
         			urlConn.setRequestProperty("Connection", "Keep-Alive");                      
                     urlConn.setRequestProperty("Charset", "UTF-8");  
-                    urlConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + randomString);
+                    urlConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     
                     // The field is replaced with the wrapped part named "data", so the body sent
                     // is this field's new value. Without files the closing boundary follows it;
                     // otherwise the last file writes it.
-                    this.outputString = "--" + randomString + "\r\n" +
+                    this.outputString = "--" + boundary + "\r\n" +
                     					"Content-Disposition: form-data; name=\"data\"\r\n\r\n" +
                     					this.outputString +
                     					"\r\n";
                     if (this.outputFiles == null || this.outputFiles.isEmpty())
-                    	this.outputString += "--" + randomString + "--";
+                    	this.outputString += "--" + boundary + "--";
                     
                     //write to connection
                     DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());

@@ -9,11 +9,11 @@ public class WebServiceFile {
 	String fileFooterOutputString;
 	
 	/**
-	 * If the File cannot be created, for example because fileName is null, every field stays null.
+	 * If the File cannot be created, for example because filePath is null, every field stays null.
 	 */
-	public WebServiceFile(String fileKey, String fileName, Boolean isLast) {
+	public WebServiceFile(String fileKey, String filePath, Boolean isLast) {
 		try {
-			this.file = new File(fileName);
+			this.file = new File(filePath);
 		} catch (Exception e) {
 			return;
 		}

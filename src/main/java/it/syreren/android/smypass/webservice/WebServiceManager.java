@@ -38,6 +38,7 @@ import it.syreren.android.smypass.webservice.WebServiceAction.WebServiceActionTy
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -516,7 +517,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
 	//----------
 
 	public WebServiceAction downloadFile(final String url, final String localFilePath, final int timeoutMS) {
-		WebServiceAction action = postDowloadFileRequestData(url, timeoutMS);
+		WebServiceAction action = postDownloadFileRequestData(url, timeoutMS);
 		if (action == null) {
 			return null;
 		}
@@ -550,7 +551,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
 		return action;
 	}
 
-	private WebServiceAction postDowloadFileRequestData(String urlString, int timeoutMS) {
+	private WebServiceAction postDownloadFileRequestData(String urlString, int timeoutMS) {
 
 		WebServiceAction action = new WebServiceAction();
 
@@ -1770,7 +1771,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
 				int code = webServiceReturnCode.httpReturnCode;
 				// HTTP code 0 or 404 replaces the caller's message with the no-internet text.
 				// Every other code and return type shows the caller's message unchanged.
-				if (code == 0 || code == 404) {
+				if (code == 0 || code == HttpURLConnection.HTTP_NOT_FOUND) {
 					fullErrorMessage = context.getString(R.string.error_no_internet);
 				}
 				break;
