@@ -291,16 +291,16 @@ public class DataManager implements WebServiceManager.WebServiceManagerDelegateC
             JSONArray json = (JSONArray) AltoUtil.loadJSON(context, "data/countries.json", true);
             for (int i = 0; i < json.length();i++)
             {
-                JSONObject j = json.getJSONObject(i);
+                JSONObject countryJson = json.getJSONObject(i);
                 // getString throws when a key is missing, which ends loading at that entry.
-                String iso = j.getString("Iso");
-                String countryName = j.getString("Name");
+                String iso = countryJson.getString("Iso");
+                String countryName = countryJson.getString("Name");
                 if (iso != null && countryName != null)
                 {
-                    Country c = new Country();
-                    c.isoCode = iso;
-                    c.name = countryName;
-                    countries.add(c);
+                    Country country = new Country();
+                    country.isoCode = iso;
+                    country.name = countryName;
+                    countries.add(country);
                 }
             }
         }

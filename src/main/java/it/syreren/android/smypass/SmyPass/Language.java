@@ -4,7 +4,7 @@ import it.syreren.android.smypass.adapters.GenericListAdapter;
 
 public class Language implements GenericListAdapter.Genericable
 {
-    public String LanguageIso;
+    public String languageIso;
     public String languageDesc;
 
     public static final String ISO_ITALIAN = "it";
@@ -16,21 +16,21 @@ public class Language implements GenericListAdapter.Genericable
     /**
      * A null iso leaves both fields null.
      */
-    public Language(String LanguageIso)
+    public Language(String languageIso)
     {
-        if (LanguageIso != null)
+        if (languageIso != null)
         {
-            this.LanguageIso = LanguageIso;
+            this.languageIso = languageIso;
             // languageDesc holds a key name such as "language_french", not display text.
             // isTranslatable returns true for this type.
-            this.languageDesc = getSpokenLanguage(LanguageIso);
+            this.languageDesc = getSpokenLanguage(languageIso);
         }
     }
 
     @Override
     public String getItemValue()
     {
-        return LanguageIso;
+        return languageIso;
     }
 
     @Override

@@ -83,13 +83,13 @@ public class LocalContent extends RealmObject implements Serializable, LocalCont
     {
         // Returns null when the content is of another type. Parts below also need contentUuid set.
         if (contentType != LOCAL_CONTENT_TYPE_TROUBLE_SHOOTING) return null;
-        TroubleShooting os = new TroubleShooting();
-        os.contents = new ArrayList<>();
+        TroubleShooting troubleShooting = new TroubleShooting();
+        troubleShooting.contents = new ArrayList<>();
         for(LocalContentContent lcc : DataManager.getLocalContentContents(contentUuid))
         {
-            os.contents.add(lcc.getTroubleShootingContent(context));
+            troubleShooting.contents.add(lcc.getTroubleShootingContent(context));
         }
-        return os;
+        return troubleShooting;
     }
 
 

@@ -18,7 +18,7 @@ public class LocalContentContent extends RealmObject implements LocalContentCont
     public String localContentUuid;
 
     public String getLocalPath(Context context) {
-        String path = "localContent" + File.separator + localContentUuid + File.separator + imageFileName;
+        String path = Constants.LOCAL_CONTENT_FOLDER + File.separator + localContentUuid + File.separator + imageFileName;
         return context.getFilesDir().getPath() + File.separator + path;
     }
 

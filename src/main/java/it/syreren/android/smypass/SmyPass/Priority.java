@@ -18,17 +18,17 @@ public class Priority implements GenericListAdapter.Genericable {
     }
 
     public static String getDescription(String priorityId) {
-        String string;
+        String description;
 
         if(priorityId.equals(PRIORITY_MEDIUM)) {
-            string  = "priority_medium";
+            description  = "priority_medium";
         } else if(priorityId.equals(PRIORITY_HIGH)) {
-            string  = "priority_high";
+            description  = "priority_high";
         } else {
-            string = "priority_low";
+            description = "priority_low";
         }
 
-        return string;
+        return description;
     }
 
 /* GENERICABLE IMPL. */

@@ -45,7 +45,7 @@ public class AutocompleteTextViewCategorisedListAdapter extends ArrayAdapter<Obj
 	public ListItem getItem(int position)
 	{
 		// itemType 1 = header, not selectable
-		return (currentItems != null && currentItems.size() > 0 && currentItems.get(position).itemType != 1) ? currentItems.get(position) : null;
+		return (currentItems != null && currentItems.size() > 0 && currentItems.get(position).itemType != ListItem.kItemType_Header) ? currentItems.get(position) : null;
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class AutocompleteTextViewCategorisedListAdapter extends ArrayAdapter<Obj
         ListItem item = currentItems.get(position);
         // Type 1 binds the header layout and type 2 binds viewResourceId. Any other type gets no
         // binding.
-        if( item.itemType == 1 )
+        if( item.itemType == ListItem.kItemType_Header )
         {
             // Tags keep header rows and item rows from being recycled into each other.
             if( view == null || (view.getTag() != null && !view.getTag().equals("row_header")))
@@ -72,7 +72,7 @@ public class AutocompleteTextViewCategorisedListAdapter extends ArrayAdapter<Obj
             TextView txtView = view.findViewById(R.id.lblItem);
             txtView.setText( item.itemDescription );
         }
-        else if( item.itemType == 2 )
+        else if( item.itemType == ListItem.kItemType_Item )
         {
             if( view == null || (view.getTag() != null && !view.getTag().equals("row_item")))
             {

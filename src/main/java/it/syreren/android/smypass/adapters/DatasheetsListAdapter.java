@@ -41,10 +41,10 @@ public class DatasheetsListAdapter extends BaseAdapter
     private LayoutInflater inflater = null;
     private ArrayList<Datasheet> datasheets;
     
-    public DatasheetsListAdapter(Context context, ArrayList<Datasheet> datasheet, DatasheetsListAdapterListener listener)
+    public DatasheetsListAdapter(Context context, ArrayList<Datasheet> datasheets, DatasheetsListAdapterListener listener)
     {
         this.context = context;
-        this.datasheets = datasheet;
+        this.datasheets = datasheets;
         this.weakListener = new WeakReference<>(listener);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.privezo.alto.AltoUtil;
 
 import it.syreren.android.smypass.R;
+import it.syreren.android.smypass.SmyPass.Priority;
+import it.syreren.android.smypass.SmyPass.RequestType;
 import it.syreren.android.smypass.SmyPass.Ticket;
 
 import java.util.ArrayList;
@@ -76,13 +78,13 @@ public class TicketsListAdapter extends BaseAdapter {
             // Priority M shows a yellow dot, A a red one, B a cyan one and any other none. A switch
             // on a String throws NullPointerException if priorityId is null.
             switch(ticket.realmGet$priorityId()) {
-                case "M":
+                case Priority.PRIORITY_MEDIUM:
                     imgDot.setBackground(context.getDrawable(R.drawable.dot_yellow));
                     break;
-                case "A":
+                case Priority.PRIORITY_HIGH:
                     imgDot.setBackground(context.getDrawable(R.drawable.dot_red));
                     break;
-                case "B":
+                case Priority.PRIORITY_LOW:
                     imgDot.setBackground(context.getDrawable(R.drawable.dot_cyan));
                     break;
                 default:
@@ -101,13 +103,13 @@ public class TicketsListAdapter extends BaseAdapter {
             // Request types 1, B and D each map to an icon. Any other type clears the icon, so a
             // recycled row does not keep its old one. A null type throws here.
             switch(ticket.realmGet$requestTypeId()) {
-                case "1":
+                case RequestType.REQUEST_HELP_DESK:
                     imgIcon.setBackground(context.getDrawable(R.drawable.ticket_help_desk));
                     break;
-                case "B":
+                case RequestType.REQUEST_SPARE_PARTS:
                     imgIcon.setBackground(context.getDrawable(R.drawable.ticket_spare_parts));
                     break;
-                case "D":
+                case RequestType.REQUEST_TECH_SUPPORT:
                     imgIcon.setBackground(context.getDrawable(R.drawable.ticket_tech_support));
                     break;
                 default:

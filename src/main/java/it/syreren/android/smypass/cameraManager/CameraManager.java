@@ -36,7 +36,7 @@ public class CameraManager {
     public static final int ROLL_VIDEO_INTENT_CODE = 103;
     public static final int ROLL_INTENT_CODE = 104;
 
-    private static String author = "it.syreren.android.smypass.files";
+    private static String fileProviderAuthority = "it.syreren.android.smypass.files";
 
     public String tmpMediaFilePath;
     private static CameraManager instance = null;
@@ -59,7 +59,7 @@ public class CameraManager {
     }
 
     public boolean checkCameraPermission(Fragment fragment) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (fragment.getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 return false;
@@ -76,7 +76,7 @@ public class CameraManager {
         File tmpMediaFile = new File(fragment.getContext().getFilesDir(), "tmpMedia");
         tmpMediaFilePath = tmpMediaFile.getAbsolutePath();
         Uri photoURI = FileProvider.getUriForFile(fragment.getContext().getApplicationContext(),
-                author,
+                fileProviderAuthority,
                 tmpMediaFile);
         // Grant URI access to every app that can handle the capture intent
         List<ResolveInfo> resInfoList = fragment.getContext().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -96,7 +96,7 @@ public class CameraManager {
         File tmpMediaFile = new File(fragment.getContext().getFilesDir(), "tmpMedia.mp4");
         tmpMediaFilePath = tmpMediaFile.getAbsolutePath();
         Uri videoURI = FileProvider.getUriForFile(fragment.getActivity().getApplicationContext(),
-                author,
+                fileProviderAuthority,
                 tmpMediaFile);
         // Grant URI access to every app that can handle the capture intent
         List<ResolveInfo> resInfoList = fragment.getContext().getPackageManager().queryIntentActivities(takeVideoIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -111,7 +111,7 @@ public class CameraManager {
     }
 
     public boolean checkExternalPermissions(Fragment fragment) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (fragment.getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE);
                 return false;
@@ -137,7 +137,7 @@ public class CameraManager {
             tmpMediaFilePath = FileChoser.getPath(activity, intent.getData());
         if (tmpMediaFilePath == null)
             return null;
-        Bitmap bitmap = getPictureBitmapFromIntent(tmpMediaFilePath, newMaxDimension);
+        Bitmap bitmap = getPictureBitmapFromFile(tmpMediaFilePath, newMaxDimension);
         if (bitmap != null) {
             media.mediaType = CameraManagerMedia.kMediaType_Image;
             media.mediaData = getBitmapData(bitmap);
@@ -159,7 +159,7 @@ public class CameraManager {
         return stream.toByteArray();
     }
 
-    private Bitmap getPictureBitmapFromIntent(String filePath, int newMaxDimension) {
+    private Bitmap getPictureBitmapFromFile(String filePath, int newMaxDimension) {
         int rotate = 0;
         try {
             // New file for bitmap rotation
@@ -217,8 +217,7 @@ public class CameraManager {
         retriever.setDataSource(context, Uri.parse(tmpMediaFilePath));
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         long timeInMilliseconds = Long.valueOf( time );
-        long durationInSeconds = 0;
-        durationInSeconds = timeInMilliseconds / 1000;
+        long durationInSeconds = timeInMilliseconds / 1000;
         return durationInSeconds;
     }
 

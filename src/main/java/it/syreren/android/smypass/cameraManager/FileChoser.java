@@ -35,7 +35,7 @@ public class FileChoser {
 
     public static AltoAction getPath(final Context context, final Uri uri, final FileChoserListener listener) {
         // WeakReference
-        final WeakReference weakListener = new WeakReference<FileChoserListener>(listener);
+        final WeakReference<FileChoserListener> weakListener = new WeakReference<>(listener);
         // Action
         final AltoAction altoAction = new AltoAction();
         altoAction.backgroundTask = new Runnable() {
@@ -57,7 +57,7 @@ public class FileChoser {
             @Override
             public void run() {
                 if (weakListener.get() != null) {
-                    ((FileChoserListener)weakListener.get()).fileChoserDidGetPath((String)altoAction.auxObject);
+                    weakListener.get().fileChoserDidGetPath((String)altoAction.auxObject);
                 }
             }
         };
