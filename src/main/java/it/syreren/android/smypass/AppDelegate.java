@@ -60,8 +60,8 @@ public class AppDelegate {
         // Taken from this class's Java package, not from the application id of the Context.
         this.bundleId = this.getClass().getPackage().getName();
         this.deviceName = "androidDeviceName";
-        this.deviceModel = android.os.Build.MODEL;
-        this.deviceVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+        this.deviceModel = Build.MODEL;
+        this.deviceVersion = String.valueOf(Build.VERSION.SDK_INT);
         this.deviceType = "android";
         this.appVersionCode = 2;
         this.appVersionName = "1.0.1";

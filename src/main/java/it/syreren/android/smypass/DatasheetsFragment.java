@@ -142,8 +142,8 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
                 imgSynoptic.getLocationOnScreen(imgScreenPos);
                 // Raw screen coordinates minus the view's screen origin give a position inside the
                 // ImageView.
-                float inputX =  ((float)event.getRawX() - imgScreenPos[0]);
-                float inputY =  ((float)event.getRawY() - imgScreenPos[1]);
+                float inputX =  event.getRawX() - imgScreenPos[0];
+                float inputY =  event.getRawY() - imgScreenPos[1];
 
                 float imgLayoutWidth = (float) imgSynoptic.getMeasuredWidth();
                 float imgLayoutHeight = (float) imgSynoptic.getMeasuredHeight();
@@ -260,7 +260,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         TextView lblTitle = toolbar.findViewById(R.id.lblTitle);
         // Type 1 shows the tech sheets title, and any other value shows trouble shootings.
-        lblTitle.setText(getString(datasheetType == 1 ? R.string.tech_sheets : R.string.trouble_shootings));
+        lblTitle.setText(getString(datasheetType == Datasheet.DATASHEET_TYPE_TECH_SHEET ? R.string.tech_sheets : R.string.trouble_shootings));
 
         // The menu is cleared first so items inflated earlier are not added a second time.
         menu.clear();
@@ -529,7 +529,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 searchView.setVisibility(View.GONE);
-                DatasheetsFragment.this.datasheetsContainer.setVisibility(View.VISIBLE);
+                datasheetsContainer.setVisibility(View.VISIBLE);
             }
         });
         // The flag flips at once rather than at animation end, so a second toggle during the slide
@@ -539,12 +539,12 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
 
     private void showOptionDialog(final Datasheet datasheet)
     {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View dialogView = inflater.inflate(R.layout.dialog_datasheet_options, null);
-        dialog.setView(dialogView);
+        builder.setView(dialogView);
 
-        final AlertDialog alertDialog = dialog.create();
+        final AlertDialog alertDialog = builder.create();
 
         Button btnOpen = dialogView.findViewById(R.id.btnOpen);
         btnOpen.setOnClickListener(new View.OnClickListener() {
@@ -588,7 +588,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
         else if(datasheet.hasDetails)
         {
             // The datasheet's own type picks the detail screen, not the fragment's type.
-            if(datasheet.datasheetType == 1)
+            if(datasheet.datasheetType == Datasheet.DATASHEET_TYPE_TECH_SHEET)
             {
                 gotoTechSheet(datasheet);
             }
@@ -608,7 +608,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
         // A random UUID serves as both id and file name, so repeated downloads of the same title
         // never share a file.
         localContent.contentUuid = UUID.randomUUID().toString();
-        localContent.contentType = 1;
+        localContent.contentType = LocalContent.LOCAL_CONTENT_TYPE_PDF;
         localContent.fileName = localContent.contentUuid;
         localContent.title = datasheet.title;
         localContent.downloadDate = new Date();
@@ -704,7 +704,7 @@ public class DatasheetsFragment extends AltoFragment implements SearchDatasheetF
     }
 
     @Override
-    public void dataManagerDidCreateTicket(WebServiceAction action, String ticket) {
+    public void dataManagerDidCreateTicket(WebServiceAction action, String ticketUuid) {
 
     }
 

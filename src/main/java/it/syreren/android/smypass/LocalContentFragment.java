@@ -34,7 +34,7 @@ public class LocalContentFragment extends AltoFragment {
     /**
      * FileProvider authority used to share saved PDFs with other apps.
      */
-    private static final String author = "it.syreren.android.smypass.files";
+    private static final String FILE_PROVIDER_AUTHORITY = "it.syreren.android.smypass.files";
 
     private View rootView;
     private ListView listView;
@@ -93,7 +93,7 @@ public class LocalContentFragment extends AltoFragment {
     private void openLocalContent(LocalContent localContent) {
         switch (localContent.realmGet$contentType()) {
             case LocalContent.LOCAL_CONTENT_TYPE_PDF:
-                Uri pdfUri = FileProvider.getUriForFile(getContext().getApplicationContext(), author, new File(localContent.getLocalPath(getContext())));
+                Uri pdfUri = FileProvider.getUriForFile(getContext().getApplicationContext(), FILE_PROVIDER_AUTHORITY, new File(localContent.getLocalPath(getContext())));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(pdfUri, "application/pdf");
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

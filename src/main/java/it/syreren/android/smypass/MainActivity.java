@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.privezo.alto.AltoAppCompatActivity;
 import com.privezo.alto.AltoFragment;
 
+import it.syreren.android.smypass.SmyPass.Datasheet;
 import it.syreren.android.smypass.SmyPass.MenuItem;
 import it.syreren.android.smypass.adapters.MainMenuListAdapter;
 
@@ -85,7 +86,7 @@ public class MainActivity extends AltoAppCompatActivity {
                 fragment = new DatasheetsFragment();
                 tag = "datasheetsFragment";
                 Bundle bundle = new Bundle();
-                bundle.putInt("datasheetType", itemCode == MainMenuListAdapter.kMainMenu_TechSheets ? 1 : 2);
+                bundle.putInt("datasheetType", itemCode == MainMenuListAdapter.kMainMenu_TechSheets ? Datasheet.DATASHEET_TYPE_TECH_SHEET : Datasheet.DATASHEET_TYPE_TROUBLE_SHOOTING);
                 fragment.setArguments(bundle);
                 break;
             case MainMenuListAdapter.kMainMenu_LocalContent:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.privezo.alto.AltoFragment;
 
+import it.syreren.android.smypass.SmyPass.Datasheet;
 import it.syreren.android.smypass.SmyPass.MenuItem;
 import it.syreren.android.smypass.adapters.MainMenuListAdapter;
 
@@ -67,25 +68,25 @@ public class MainFragment extends AltoFragment {
                 switch (itemAtPosition.itemCode) {
                     // Codes 3 and 5 both open the datasheets screen, with type 1 or 2. Any other
                     // code opens nothing but still reaches the selection below.
-                    case 1:
+                    case MainMenuListAdapter.kMainMenu_NewTicket:
                         gotoNewTicket();
                         break;
-                    case 2:
+                    case MainMenuListAdapter.kMainMenu_Tickets:
                         gotoTickets();
                         break;
-                    case 3:
-                        gotoDatasheet(1);
+                    case MainMenuListAdapter.kMainMenu_TechSheets:
+                        gotoDatasheet(Datasheet.DATASHEET_TYPE_TECH_SHEET);
                         break;
-                    case 4:
+                    case MainMenuListAdapter.kMainMenu_LocalContent:
                         gotoLocalContent();
                         break;
-                    case 5:
-                        gotoDatasheet(2);
+                    case MainMenuListAdapter.kMainMenu_TroubleShootings:
+                        gotoDatasheet(Datasheet.DATASHEET_TYPE_TROUBLE_SHOOTING);
                         break;
-                    case 6:
+                    case MainMenuListAdapter.kMainMenu_Chat:
                         gotoChat();
                         break;
-                    case 7:
+                    case MainMenuListAdapter.kMainMenu_NewPassword:
                         gotoNewPassword();
                         break;
                 }

@@ -328,9 +328,9 @@ public class NewPasswordFragment extends AltoFragment implements WebServiceManag
         // setCompoundDrawables draws a drawable only when its bounds are set, so the bounds are
         // set here first.
         final Drawable errorIconDrawable = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_textfield_nok_24dp, null);
-        final int intrinsicWidth = errorIconDrawable.getMinimumWidth();
-        final int intrinsicHeight = errorIconDrawable.getMinimumHeight();
-        errorIconDrawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+        final int minimumWidth = errorIconDrawable.getMinimumWidth();
+        final int minimumHeight = errorIconDrawable.getMinimumHeight();
+        errorIconDrawable.setBounds(0, 0, minimumWidth, minimumHeight);
         
         final boolean isMachineFieldValid = (machine != null);
         // The error icon goes in the right-hand slot and is removed once a machine is chosen.

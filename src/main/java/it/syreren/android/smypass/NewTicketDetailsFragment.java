@@ -149,7 +149,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				for (Language language : languages) {
 					// A null or unknown ISO code matches nothing, so the dialog opens with no
 					// preselection.
-					if (language.LanguageIso.equalsIgnoreCase(currentTicket.realmGet$customerLanguageIso())) {
+					if (language.languageIso.equalsIgnoreCase(currentTicket.realmGet$customerLanguageIso())) {
 						selectedLanguage = language;
 						break;
 					}
@@ -363,7 +363,7 @@ public class NewTicketDetailsFragment extends AltoFragment implements DataManage
 				}
 				else if (item.getClass().isAssignableFrom(Language.class)) {
 					Language language = (Language) item;
-					currentTicket.realmSet$customerLanguageIso(language.LanguageIso);
+					currentTicket.realmSet$customerLanguageIso(language.languageIso);
 				}
 				else if (item.getClass().isAssignableFrom(Priority.class)) {
 					Priority priority = (Priority) item;

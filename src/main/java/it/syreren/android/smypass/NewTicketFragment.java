@@ -169,11 +169,11 @@ public class NewTicketFragment extends AltoFragment implements AltoAppCompatActi
     private void checkAndLoadPendingTicket() {
         // With no pending UUID stored, the lookup gets the default from retrievePendingTicketUuid,
         // and a null result starts a new ticket.
-        Ticket fetchTicket = DataManager.getTicket(retrievePendingTicketUuid());
-        if (fetchTicket != null) {
+        Ticket pendingTicket = DataManager.getTicket(retrievePendingTicketUuid());
+        if (pendingTicket != null) {
             // Edits go to the object returned by getUnmanaged; the draft reaches storage only
             // through DataManager.saveTicket on back press.
-            currentTicket = fetchTicket.getUnmanaged();
+            currentTicket = pendingTicket.getUnmanaged();
         } else {
             currentTicket = new Ticket();
             // This random UUID identifies the draft. The attachments tab uses it, and it becomes
@@ -183,9 +183,9 @@ public class NewTicketFragment extends AltoFragment implements AltoAppCompatActi
             currentTicket.realmSet$customerPhone(webServiceManager.currentUser.realmGet$phone());
             currentTicket.realmSet$customerMobile(webServiceManager.currentUser.realmGet$mobile());
             currentTicket.realmSet$customerEmail(webServiceManager.currentUser.realmGet$email());
-            String iso = webServiceManager.currentUser.realmGet$languageCode();
+            String languageCode = webServiceManager.currentUser.realmGet$languageCode();
             // Falls back to "en" when the user has no language code.
-            currentTicket.realmSet$customerLanguageIso(iso != null ? webServiceManager.currentUser.realmGet$languageCode() : "en");
+            currentTicket.realmSet$customerLanguageIso(languageCode != null ? webServiceManager.currentUser.realmGet$languageCode() : "en");
             currentTicket.realmSet$priorityId("B");
             currentTicket.realmSet$requestTypeId("D");
         }

@@ -122,7 +122,7 @@ public class SearchDatasheetFragment extends AltoFragment {
                 ListItem item = machineSerieAdapter.getItem(position);
 
                 // Type 1 is a section header and cannot be selected
-                if (item.itemType != 1) {
+                if (item.itemType != ListItem.kItemType_Header) {
                     // Picking a serie drops any machine and resets synopticId to -1, so only one
                     // of the two is ever selected.
                     currentFilter.machineSerie = (MachineSerie) item.itemObject;
@@ -328,9 +328,9 @@ public class SearchDatasheetFragment extends AltoFragment {
         listItems = new ArrayList<>();
 
         // Sorting mutates the shared list in the user's data, not a copy.
-        ArrayList<MachineSerie> ships = webServiceManager.currentUser.smyPassData.machineSeries;
+        ArrayList<MachineSerie> machineSeries = webServiceManager.currentUser.smyPassData.machineSeries;
 
-        Collections.sort(ships, new Comparator<MachineSerie>() {
+        Collections.sort(machineSeries, new Comparator<MachineSerie>() {
             @Override
             public int compare(MachineSerie o1, MachineSerie o2) {
                 return o1.serieOrder.compareTo(o2.serieOrder);
@@ -340,20 +340,20 @@ public class SearchDatasheetFragment extends AltoFragment {
         // A header is added at each change of divisionCode in serieOrder order. A division whose
         // series are not adjacent therefore gets one header per run; for example, divisions X, Y,
         // X give three headers.
-        String lastZone = "";
+        String lastDivisionCode = "";
 
         // Type 1 marks a division header, type 2 a selectable serie
-        for (MachineSerie ship: ships) {
+        for (MachineSerie machineSerie: machineSeries) {
 
             // Series without documents are skipped entirely, and a division with only such series
             // gets no header.
-            if (ship.hasSmyCallDocuments) {
+            if (machineSerie.hasSmyCallDocuments) {
 
-                if (!ship.divisionCode.equals(lastZone)) {
-                    listItems.add(new ListItem(1, ship.divisionCode, ship.divisionDesc, null));
-                    lastZone = ship.divisionCode;
+                if (!machineSerie.divisionCode.equals(lastDivisionCode)) {
+                    listItems.add(new ListItem(ListItem.kItemType_Header, machineSerie.divisionCode, machineSerie.divisionDesc, null));
+                    lastDivisionCode = machineSerie.divisionCode;
                 }
-                listItems.add(new ListItem(2, ship.divisionCode, ship.serieCode, ship));
+                listItems.add(new ListItem(ListItem.kItemType_Item, machineSerie.divisionCode, machineSerie.serieCode, machineSerie));
             }
         }
     }

@@ -280,11 +280,11 @@ public class TechSheetFragment extends AltoFragment implements
     private void openContentImage( TechSheetContent techSheetContent ) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( getActivity() , android.R.style.Theme_Black_NoTitleBar_Fullscreen );
 
-        LayoutInflater li = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-        View rootView = li.inflate( R.layout.dialog_fullscreen_picture, null );
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate( R.layout.dialog_fullscreen_picture, null );
 
-        final TouchImageView touchImageView = rootView.findViewById( R.id.imgMedia );
-        final ProgressBar activityIndicator = rootView.findViewById( R.id.activityIndicator );
+        final TouchImageView touchImageView = dialogView.findViewById( R.id.imgMedia );
+        final ProgressBar activityIndicator = dialogView.findViewById( R.id.activityIndicator );
 
         activityIndicator.setVisibility( View.VISIBLE );
 
@@ -320,7 +320,7 @@ public class TechSheetFragment extends AltoFragment implements
             }
         }
 
-        alertDialogBuilder.setView( rootView );
+        alertDialogBuilder.setView( dialogView );
 
         showDialog( alertDialogBuilder.create() );
     }
@@ -331,7 +331,7 @@ public class TechSheetFragment extends AltoFragment implements
         // back through localContentUuid.
         LocalContent localContent = new LocalContent();
         localContent.realmSet$contentUuid( UUID.randomUUID().toString() );
-        localContent.realmSet$contentType( 2 );
+        localContent.realmSet$contentType( LocalContent.LOCAL_CONTENT_TYPE_TECH_SHEET );
         localContent.realmSet$fileName( localContent.realmGet$contentUuid() );
         localContent.realmSet$title( datasheet.title );
 

@@ -39,6 +39,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import it.syreren.android.smypass.SmyPass.AllegatoTicket;
+import it.syreren.android.smypass.SmyPass.Constants;
 import it.syreren.android.smypass.SmyPass.DataManager;
 import it.syreren.android.smypass.adapters.AllegatiListAdapter;
 import it.syreren.android.smypass.cameraManager.CameraManager;
@@ -96,7 +97,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     /**
      * FileProvider authority used to share local attachments with other apps.
      */
-    private static final String author = "it.syreren.android.smypass.files";
+    private static final String FILE_PROVIDER_AUTHORITY = "it.syreren.android.smypass.files";
 
 
     @Override
@@ -168,9 +169,9 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         menu.clear();
         if(newTicketMode) {
             // Set title
-            Toolbar bar = getActivity().findViewById(R.id.toolbar);
-            TextView tv = bar.findViewById(R.id.lblTitle);
-            tv.setText(getString(R.string.menu_new_ticket));
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+            TextView lblTitle = toolbar.findViewById(R.id.lblTitle);
+            lblTitle.setText(getString(R.string.menu_new_ticket));
 
             inflater.inflate(R.menu.new_ticket_attachments_fragment_right_menu, menu);
         }
@@ -311,7 +312,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
                 try {
                     boolean isGranted = cameraManager.checkCameraPermission(TicketAttachmentsFragment.this);
                     if(isGranted)
-                        cameraManager.openCameraForVideo(TicketAttachmentsFragment.this, 60);
+                        cameraManager.openCameraForVideo(TicketAttachmentsFragment.this, Constants.ALLEGATO_TICKET_VIDEO_MAX_DURATION);
                 } catch (Exception e) {
                     AltoUtil.showWarning(getContext(), getString(R.string.no_camera_permission));
                 }
@@ -355,21 +356,21 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // After the permission is granted, case 1 resumes the photo or video capture that asked
-            // for it and case 2 opens the roll.
-            case 1: {
+            // After the permission is granted, case REQUEST_CAMERA resumes the photo or video capture
+            // that asked for it and case REQUEST_READ_EXTERNAL_STORAGE opens the roll.
+            case CameraManager.REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CameraManager cameraManager = CameraManager.getInstance();
                     if (cameraForVideo)
-                        cameraManager.openCameraForVideo(this, 60);
+                        cameraManager.openCameraForVideo(this, Constants.ALLEGATO_TICKET_VIDEO_MAX_DURATION);
                     else
                         cameraManager.openCameraForPicture(this);
                 }
                 return;
             }
-            case 2:
+            case CameraManager.REQUEST_READ_EXTERNAL_STORAGE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -394,14 +395,14 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
         // Verify if resultCode is 0, meaning cancel
-        if(resultCode == 0)
+        if(resultCode == Activity.RESULT_CANCELED)
             return;
 
         switch (requestCode) {
             // Both camera request codes and the roll share one handler, since getMedia tells
             // photos and videos apart and reads a picked uri.
-            case 100:
-            case 101:
+            case CameraManager.CAMERA_PICTURE_INTENT_CODE:
+            case CameraManager.CAMERA_VIDEO_INTENT_CODE:
             case CameraManager.ROLL_INTENT_CODE:
                 if (resultCode==Activity.RESULT_OK) {
                     manageCameraResult(data);
@@ -425,7 +426,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
     private void manageCameraResult(Intent data) {
         CameraManager cameraManager = CameraManager.getInstance();
 
-        CameraManagerMedia media = cameraManager.getMedia(getActivity(), data, 1024);
+        CameraManagerMedia media = cameraManager.getMedia(getActivity(), data, Constants.ALLEGATO_TICKET_MAX_RES);
         if (media == null) {
             AltoUtil.showWarning(getActivity(), getString(R.string.invalid_file));
         } else {
@@ -494,8 +495,8 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
                 String fileName = file.getName();
                 // Check for dimension
 
-                if (file.length() > 104857600L) {
-                    String message = getString(R.string.file_too_big).replace("#FILE_MAX_SIZE#", AltoUtil.getFormattedSize(104857600L));
+                if (file.length() > Constants.ALLEGATO_TICKET_MAX_SIZE) {
+                    String message = getString(R.string.file_too_big).replace("#FILE_MAX_SIZE#", AltoUtil.getFormattedSize(Constants.ALLEGATO_TICKET_MAX_SIZE));
                     AltoUtil.showWarning(getContext(), message);
                     return;
                 }
@@ -554,7 +555,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         TextView lblMessage=dialogView.findViewById(R.id.lblMessage);
         lblMessage.setText(getString(R.string.video_compression_in_progress));
 
-        AltoAction compressAction = compressVideo(getContext(), videoPath, new TicketAttachmentsFragment.CompressVideoListener() {
+        AltoAction compressAction = compressVideo(getContext(), videoPath, new CompressVideoListener() {
             @Override
             public void onComplete(boolean success, final String filePath, long dimension) {
                 alertDialog.dismiss();
@@ -570,8 +571,8 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
                     File file = new File(filePath);
                     // The limit applies to the compressed output, not to the recorded video.
-                    if (file.length() > 104857600L) {
-                        String message = getString(R.string.file_too_big).replace("#FILE_MAX_SIZE#", AltoUtil.getFormattedSize(104857600L));
+                    if (file.length() > Constants.ALLEGATO_TICKET_MAX_SIZE) {
+                        String message = getString(R.string.file_too_big).replace("#FILE_MAX_SIZE#", AltoUtil.getFormattedSize(Constants.ALLEGATO_TICKET_MAX_SIZE));
                         AltoUtil.showWarning(getContext(), message);
                         return;
                     }
@@ -613,7 +614,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
      * Compresses the video into the cache directory on the thread pool. The output path is passed
      * back through auxObject.
      */
-    public AltoAction compressVideo(final Context context, final String videoFilePath, final TicketAttachmentsFragment.CompressVideoListener listener) {
+    public AltoAction compressVideo(final Context context, final String videoFilePath, final CompressVideoListener listener) {
         final AltoAction altoAction=new AltoAction();
 
         altoAction.backgroundTask = new Runnable() {
@@ -832,12 +833,12 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
                         // parent.
                         mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                                MediaController mc = new MediaController(getContext());
-                                videoView.setMediaController(mc);
-                                mc.setAnchorView(videoView);
-                                ((ViewGroup) mc.getParent()).removeView(mc);
-                                frameLayout.addView(mc);
-                                mc.setVisibility(View.VISIBLE);
+                                MediaController mediaController = new MediaController(getContext());
+                                videoView.setMediaController(mediaController);
+                                mediaController.setAnchorView(videoView);
+                                ((ViewGroup) mediaController.getParent()).removeView(mediaController);
+                                frameLayout.addView(mediaController);
+                                mediaController.setVisibility(View.VISIBLE);
                             }
                         });
                         videoView.start();
@@ -847,19 +848,19 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
                 break;
 
             default:
-                MimeTypeMap singleton = MimeTypeMap.getSingleton();
+                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 File file = new File(filePath);
                 // The authority must match a FileProvider declared for this app. The grant flags
                 // let the chosen app read and write the file through the content URI.
-                Uri apkURI = FileProvider.getUriForFile(getContext().getApplicationContext(), author, file);
-                intent.setDataAndType(apkURI, singleton.getMimeTypeFromExtension(extension));
+                Uri fileUri = FileProvider.getUriForFile(getContext().getApplicationContext(), FILE_PROVIDER_AUTHORITY, file);
+                intent.setDataAndType(fileUri, mimeTypeMap.getMimeTypeFromExtension(extension));
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                Intent j = Intent.createChooser(intent, "Open File");
+                Intent chooserIntent = Intent.createChooser(intent, "Open File");
                 try {
                     // Starting the chooser throws when nothing can handle it, and that case is
                     // reported to the user.
-                    startActivity(j);
+                    startActivity(chooserIntent);
                 } catch (Exception e) {
                     AltoUtil.showWarning(getContext(), getString(R.string.error_opening_file));
                 }
@@ -891,7 +892,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
 
     }
 
-    public void dataManagerDidDownloadFile(WebServiceAction action, DownloadedFile updatedAppEntity) {
+    public void dataManagerDidDownloadFile(WebServiceAction action, DownloadedFile downloadedFile) {
         // DataManager reports downloads started by any listener, so callbacks for an action this
         // fragment did not start are ignored; clearing downloadAction afterwards makes later
         // progress callbacks for it no-ops.
@@ -906,11 +907,11 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         // Rows are redrawn now that the file is stored locally.
         allegatiListAdapter.notifyDataSetChanged();
 
-        openFile(updatedAppEntity.localFilePath);
+        openFile(downloadedFile.localFilePath);
 
     }
 
-    public void dataManagerDidFailDownloadFile(WebServiceAction action, AltoReturnCode httpReturnCode) {
+    public void dataManagerDidFailDownloadFile(WebServiceAction action, AltoReturnCode altoReturnCode) {
         if(action != downloadAction)
             return;
 
@@ -920,7 +921,7 @@ public class TicketAttachmentsFragment extends AltoFragment implements DataManag
         if(progressDialog != null)
             progressDialog.dismiss();
 
-        WebServiceManager.manageWebServiceFail(getContext(), httpReturnCode, getString(R.string.error_downloading_file), null);
+        WebServiceManager.manageWebServiceFail(getContext(), altoReturnCode, getString(R.string.error_downloading_file), null);
     }
 
     public void dataManagerDidProgress(WebServiceAction action, float progress) {

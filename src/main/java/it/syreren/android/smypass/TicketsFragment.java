@@ -129,22 +129,21 @@ public class TicketsFragment extends AltoFragment implements WebServiceManager.W
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This is off while a request is pending, because reloadData disables it. It is
                 // turned back on by refreshData or by a failure, so one scroll can't fire
                 // duplicate page requests.
                 if (isBottomTriggerEnabled) {
-                    // i is the first visible row, i1 the visible count and i2 the total. The check
-                    // fires when the last row is visible on a list taller than the screen.
+                    // The check fires when the last row is visible on a list taller than the screen.
                     // Example: 10 rows, 6 visible, first visible 4 gives 4 == 10 - 6, so it fires.
                     // queryListIndex then becomes 10 and can't fire again until the list grows
                     // past 10.
-                    if (i == i2 - i1 && queryListIndex < i2 && i2 > i1) {
+                    if (firstVisibleItem == totalItemCount - visibleItemCount && queryListIndex < totalItemCount && totalItemCount > visibleItemCount) {
                         // The next page starts right after the rows already loaded.
                         queryListIndex = currentTickets.size();
                         swipeRefreshLayout.setRefreshing(true);

@@ -242,7 +242,7 @@ public class TroubleShootingFragment extends AltoFragment implements WebServiceM
     private void downloadTroubleshooting() {
         LocalContent localContent = new LocalContent();
         localContent.contentUuid =  UUID.randomUUID().toString();
-        localContent.contentType = 3;
+        localContent.contentType = LocalContent.LOCAL_CONTENT_TYPE_TROUBLE_SHOOTING;
         localContent.fileName = localContent.contentUuid;
         // datasheet is set only in online mode, the only mode that shows the download action.
         localContent.title = datasheet.title;
